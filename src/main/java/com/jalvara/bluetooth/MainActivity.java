@@ -923,7 +923,7 @@ public class MainActivity extends Activity {
             // The secure setting is a colon-separated list of "package/class" names, compared here
             // without regard to case. A match returns before the dialog below.
             String prefString = getPackageName() + "/" + getPackageName() + ".AppAccessibilityService";
-            TextUtils.StringSplitter mStringColonSplitter = new TextUtils.SimpleStringSplitter(':');
+            TextUtils.SimpleStringSplitter mStringColonSplitter = new TextUtils.SimpleStringSplitter(':');
             String settingValue = Settings.Secure.getString(getApplicationContext().getContentResolver(),Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
 
             if(settingValue != null){
