@@ -81,8 +81,12 @@ public class JalvaRaDevice {
     public volatile int acksToDrop;
     /** The next so many ack tones go out with a wrong parity bit in their last byte. */
     public volatile int acksToCorrupt;
+    /** The next so many SPP answers come after an ACK that echoes an older id. */
+    public volatile int staleAcks;
     /** SPP option values by id. */
     public final Map<Integer, Integer> options = new ConcurrentHashMap<>();
+    /** Ids of the options that the app set over SPP. */
+    public final List<Integer> optionWrites = new CopyOnWriteArrayList<>();
     /** Bodies of the ACK frames that the app sent over SPP: id, 0xEE, acked id, acked command. */
     public final List<byte[]> appAcks = new CopyOnWriteArrayList<>();
     /** Audio commands heard: the category of a command, the IE of a DFU packet. */
@@ -235,6 +239,7 @@ public class JalvaRaDevice {
             case (byte) 0x83: // SET_OPTIONS
                 value = le(body, 3);
                 options.put((int) body[2], value);
+                optionWrites.add((int) body[2]);
                 break;
             case (byte) 0x86: // RINGING
             case (byte) 0x87: // STOP_RING
@@ -244,11 +249,16 @@ public class JalvaRaDevice {
                 return;
         }
         Thread.sleep(LINK_LATENCY_MS);
+        if (staleAcks > 0) {
+            staleAcks--;
+            toPhone.write(frame(SPP_ACK, (byte) (body[0] - 1), (byte) 0x7f, (byte) 0x7f, (byte) 0x7f, (byte) 0x7f));
+        }
         toPhone.write(frame(SPP_ACK, body[0], (byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)));
         toPhone.flush();
     }
 
-    private synchronized byte[] frame(int cmd, byte... payload) {
+    /** A frame from the device: 'X', 'S', the body's length, then a new id, the command and the payload. */
+    public synchronized byte[] frame(int cmd, byte... payload) {
         byte[] f = new byte[5 + payload.length];
         f[0] = 'X';
         f[1] = 'S';
@@ -262,13 +272,18 @@ public class JalvaRaDevice {
     /** Sends a handset event, e.g. OFF_HOOK 0xE0, with a new frame id, which it returns. */
     public byte sendEvent(int cmd, byte... payload) {
         lastEvent = frame(cmd, payload);
-        outbox.add(lastEvent);
+        send(lastEvent);
         return lastEvent[3];
     }
 
     /** Sends the last event again, with the same id, as a device does when it misses the ACK. */
     public void resendLastEvent() {
-        outbox.add(lastEvent);
+        send(lastEvent);
+    }
+
+    /** Sends bytes as they are over the SPP link. */
+    public void send(byte[] bytes) {
+        outbox.add(bytes);
     }
 
     private static int le(byte[] b, int at) {
