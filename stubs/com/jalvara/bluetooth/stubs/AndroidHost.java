@@ -151,13 +151,14 @@ public class AndroidHost {
         }
     }
 
-    /** Turns the connected devices off, as a user would at the end. */
+    /** Turns the connected devices off, as a user would at the end, and lets the app settle. */
     public void close() throws InterruptedException {
         for (JalvaRaDevice device : JalvaRaDevice.bondedDevices()) {
             if (device.isConnected()) {
                 device.disconnect();
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        long settled = System.nanoTime() + 200 * 1000000L;
+        waitUntil(() -> System.nanoTime() > settled, 1000);
     }
 }

@@ -79,8 +79,8 @@ public class JalvaRaDevice {
     public volatile int btFirmwareVersion = 0x10005;
     /** The next so many audio commands go unanswered. */
     public volatile int acksToDrop;
-    /** The next so many ack tones go out with a wrong parity bit in their last byte. */
-    public volatile int acksToCorrupt;
+    /** Commands (by category) whose next ack tone goes out with a wrong parity bit in its last byte. */
+    public final Set<Integer> corruptAcksFor = ConcurrentHashMap.newKeySet();
     /** The next so many SPP answers come after an ACK that echoes an older id. */
     public volatile int staleAcks;
     /** SPP option values by id. */
@@ -342,7 +342,10 @@ public class JalvaRaDevice {
     }
 
     private void command(byte[] packet, int toneMs) {
-        Integer value = act(Arrays.copyOfRange(packet, 5, packet.length - 1));
+        byte[] payload = Arrays.copyOfRange(packet, 5, packet.length - 1);
+        int code = (payload[0] == 7 ? payload[3] : payload[0]) & 0xff;
+        commands.add(code);
+        Integer value = act(payload);
         if (value == null) {
             return;
         }
@@ -350,11 +353,7 @@ public class JalvaRaDevice {
             acksToDrop--;
             return;
         }
-        boolean corrupt = acksToCorrupt > 0;
-        if (corrupt) {
-            acksToCorrupt--;
-        }
-        short[] ack = tone(ackPacket(packet[4], value), corrupt);
+        short[] ack = tone(ackPacket(packet[4], value), corruptAcksFor.remove(code));
         synchronized (air) {
             air.add(new Sound(System.nanoTime() / 1000000 + toneMs, ack));
         }
@@ -363,15 +362,12 @@ public class JalvaRaDevice {
     /** Carries out a command or DFU packet; returns the value to ack, or null for no ack. */
     private Integer act(byte[] p) {
         if (p[0] != 7) { // DFU packet: IE, packet index LE, data
-            commands.add(p[0] & 0xff);
             synchronized (flash) {
                 flash.put((p[1] & 0xff) | (p[2] & 0xff) << 8, Arrays.copyOfRange(p, 3, p.length));
             }
             return 0;
         }
-        int category = p[3] & 0xff;
-        commands.add(category);
-        switch (category) {
+        switch (p[3] & 0xff) {
             case 0x80:
                 return firmwareVersion;
             case 0x01:
@@ -453,20 +449,21 @@ public class JalvaRaDevice {
         return samples;
     }
 
+    /** Fills a read that ends now with the sounds due within it; 8 samples a millisecond. */
     private static void listen(short[] buffer, int offset, int size) {
         Arrays.fill(buffer, offset, offset + size, (short) 0);
+        long firstSample = System.nanoTime() / 1000000 * SAMPLES_PER_MS - size;
         synchronized (air) {
-            long now = System.nanoTime() / 1000000;
-            for (int i = offset; i < offset + size; i++) {
+            for (int i = 0; i < size; i++) {
                 if (sounding == null || soundingAt == sounding.length) {
-                    if (air.isEmpty() || air.peek().dueMs > now) {
+                    if (air.isEmpty() || air.peek().dueMs * SAMPLES_PER_MS > firstSample + i) {
                         sounding = null;
-                        return;
+                        continue;
                     }
                     sounding = air.poll().samples;
                     soundingAt = 0;
                 }
-                buffer[i] = sounding[soundingAt++];
+                buffer[offset + i] = sounding[soundingAt++];
             }
         }
     }

@@ -1606,8 +1606,9 @@ public class MainActivity extends Activity {
     /**
      * No-op while the headset service is not bound. The recorder is stopped and awaited before the
      * SCO link is closed, and the session flag and DFU trigger are cleared last.
+     * The update worker and the UI thread may both stop the session; they take turns.
      */
-    protected void stopJalvaRaService(ICallback callback) {
+    protected synchronized void stopJalvaRaService(ICallback callback) {
         if (mHeadsetService == null) {
             return;
         }

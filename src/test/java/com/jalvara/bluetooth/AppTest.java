@@ -31,6 +31,10 @@ public abstract class AppTest {
 
     @After
     public void stopPhone() throws Exception {
+        if (main != null) { // timers die with the app's process
+            host.service(HeadsetService.class).ReleaseRetryTimer();
+            host.service(HeadsetService.class).ReleaseDfuLauncherTimer();
+        }
         host.close();
     }
 

@@ -1,0 +1,83 @@
+package com.jalvara.bluetooth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.TextView;
+
+import com.jalvara.bluetooth.stubs.JalvaRaDevice;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+public class AudioLinkTest extends AppTest {
+
+    private static short[] afterSilence(short[] tone) {
+        short[] air = new short[tone.length + 600];
+        System.arraycopy(tone, 0, air, 300, tone.length);
+        return air;
+    }
+
+    @Test(timeout = 30000)
+    public void decoderReadsAnAckSplitAcrossReads() {
+        ManchesterDecoder decoder = new ManchesterDecoder(new AudioInWorker(null));
+        short[] air = afterSilence(JalvaRaDevice.tone(JalvaRaDevice.ackPacket((byte) 0x2A, 0x10006), false));
+        int packets = 0;
+        for (int at = 0; at < air.length; at += 100) {
+            short[] read = Arrays.copyOfRange(air, at, Math.min(at + 100, air.length));
+            if (decoder.decode(read, read.length)) {
+                packets++;
+            }
+        }
+        assertEquals(1, packets);
+        assertEquals(5, decoder.output_data[1]);
+        assertEquals(0x2A, decoder.output_data[3]);
+        assertEquals(0x06, decoder.output_data[4]);
+        assertEquals(0x01, decoder.output_data[6]);
+    }
+
+    @Test(timeout = 30000)
+    public void decoderDropsAnAckWithABadChecksum() {
+        ManchesterDecoder decoder = new ManchesterDecoder(new AudioInWorker(null));
+        byte[] packet = JalvaRaDevice.ackPacket((byte) 1, 0x0300);
+        packet[packet.length - 1]++;
+        short[] air = afterSilence(JalvaRaDevice.tone(packet, false));
+        assertFalse(decoder.decode(air, air.length));
+    }
+
+    private int heard(JalvaRaDevice device, int command) {
+        return Collections.frequency(device.commands, command);
+    }
+
+    /** Reads the versions through the firmware helper, as MainActivity.start_fw_helper opens it. */
+    private String readVersions(JalvaRaDevice device) throws InterruptedException {
+        launchWith(device);
+        main.runJalvaRaService(() -> ReflectionHelpers.callInstanceMethod(main, "start_fw_helper"), true);
+        host.waitUntil(() -> shadowOf(host.app).peekNextStartedActivity() != null, 10000);
+        FirmwareHelperActivity helper = host.startNextActivity();
+        TextView version = helper.findViewById(R.id.firmware_version);
+        host.waitUntil(() -> version.getText().toString().contains("\n"), 20000);
+        return version.getText().toString();
+    }
+
+    @Test(timeout = 60000)
+    public void aMissingAckMakesTheCommandGoOutAgain() throws Exception {
+        JalvaRaDevice device = new JalvaRaDevice(host, false);
+        device.acksToDrop = 1;
+        assertEquals("Firmware version\n0300.00010005", readVersions(device));
+        assertEquals(2, heard(device, 0x80));
+    }
+
+    @Test(timeout = 60000)
+    public void aFalseAckCompletesASettingButNotARead() throws Exception {
+        JalvaRaDevice device = new JalvaRaDevice(host, false);
+        device.corruptAcksFor.addAll(Arrays.asList(0x80, 0x01));
+        assertEquals("Firmware version\n0300.00010005", readVersions(device));
+        assertEquals(2, heard(device, 0x80));
+        assertEquals(1, heard(device, 0x01));
+    }
+}
