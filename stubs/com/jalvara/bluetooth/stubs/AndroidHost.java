@@ -158,7 +158,12 @@ public class AndroidHost {
                 device.disconnect();
             }
         }
-        long settled = System.nanoTime() + 200 * 1000000L;
-        waitUntil(() -> System.nanoTime() > settled, 1000);
+        runFor(600);
+    }
+
+    /** Lets the main thread run, in step with real time, for that long. */
+    public void runFor(long ms) throws InterruptedException {
+        long end = System.nanoTime() + ms * 1000000;
+        waitUntil(() -> System.nanoTime() > end, ms + 1000);
     }
 }

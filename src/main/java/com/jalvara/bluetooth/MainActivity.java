@@ -501,6 +501,14 @@ public class MainActivity extends Activity {
             check_permission();
         }
 
+        mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        mLineStatusView = (TextView)findViewById(R.id.line_status);
+        nReceiver = new MainActivityReceiver();
+        IntentFilter noIntentFilter = new IntentFilter();
+        noIntentFilter.addAction("com.jalvara.bluetooth.NOTIFICATION_LISTENER_SERVICE");
+        noIntentFilter.addAction(Intent.ACTION_SHUTDOWN);
+        registerReceiver(nReceiver, noIntentFilter);
+
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
         if(btAdapter == null) {
             ShowLog("Status: bluetooth is not supported");
@@ -513,7 +521,6 @@ public class MainActivity extends Activity {
             show_bt_service_dlg();
         }
 
-        mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // Without off-call SCO the app cannot record from the device, so setup stops after marking
         // it unsupported.
         if (!mAudioManager.isBluetoothScoAvailableOffCall()) {
@@ -535,13 +542,6 @@ public class MainActivity extends Activity {
         ShowLog("playback latency= " + mPlaybackLatency + " ms, volume= " + mVoiceVolumeDef);
 
         enableService(true);
-
-
-        nReceiver = new MainActivityReceiver();
-        IntentFilter noIntentFilter = new IntentFilter();
-        noIntentFilter.addAction("com.jalvara.bluetooth.NOTIFICATION_LISTENER_SERVICE");
-        noIntentFilter.addAction(Intent.ACTION_SHUTDOWN);
-        registerReceiver(nReceiver, noIntentFilter);
 
 
         mfwHelperBtn = (Button) findViewById(R.id.firmware_helper);
@@ -605,7 +605,7 @@ public class MainActivity extends Activity {
 
         final CheckBox checkBoxEnableNotifications = (CheckBox)findViewById(R.id.notifications_enable);
         ReadPreference(TAG_ENABLE_NOTIFICATIONS, 1);
-        checkBoxAllNotitifaction.setVisibility(View.INVISIBLE);
+        checkBoxEnableNotifications.setVisibility(View.INVISIBLE);
         mbAllowNotifications = false; // turn off by default
 
         final CheckBox checkBoxAutoRun = (CheckBox)findViewById(R.id.enable_auto_start_app);
@@ -639,7 +639,6 @@ public class MainActivity extends Activity {
         imageButton.setOnClickListener(mImageBtnListener);
 
         imageButton.setOnLongClickListener(mImageBtnLongListener);
-        mLineStatusView = (TextView)findViewById(R.id.line_status);
 
         if (mAutoRun == 1){
             ShowLog("====> Move to back");

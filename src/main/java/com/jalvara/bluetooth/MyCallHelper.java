@@ -301,14 +301,14 @@ public class MyCallHelper extends Service {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                if (type != TYPE_NOT_CHANGE && mCallType != type) {
+                    mCallType = type;
+                    ShowLog("call type: %s", mCallType == TYPE_UNKNOWN ? "none" : (mCallType == TYPE_HANGOUT ? "Hangout" : "Mobile"));
+                }
                 if (bIdle != mbCallIdle) {
                     mbCallIdle = bIdle;
                     ShowLog("call state: %s", mbCallIdle ? "IDLE" : "BUSY");
                     send_call_status(!mbCallIdle, nDelayMs);
-                }
-                if (type != TYPE_NOT_CHANGE && mCallType != type) {
-                    mCallType = type;
-                    ShowLog("call type: %s", mCallType == TYPE_UNKNOWN ? "none" : (mCallType == TYPE_HANGOUT ? "Hangout" : "Mobile"));
                 }
             }
         }, nDelayMs);

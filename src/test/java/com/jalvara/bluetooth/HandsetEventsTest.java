@@ -57,7 +57,6 @@ public class HandsetEventsTest extends AppTest {
         awaitAck(1);
         device.resendLastEvent();
         assertArrayEquals(new byte[] {(byte) 0xEE, id, (byte) OFF_HOOK}, ackOf(awaitAck(2)));
-        host.waitUntil(() -> true, 100);
         assertEquals(1, count(0x14));
     }
 
@@ -67,7 +66,6 @@ public class HandsetEventsTest extends AppTest {
         awaitAck(1);
         byte id = device.sendEvent(MAKECALL, (byte) 3, (byte) '1', (byte) '2', (byte) '3');
         assertArrayEquals(new byte[] {(byte) 0xEE, id, (byte) MAKECALL}, ackOf(awaitAck(2)));
-        host.waitUntil(() -> true, 100);
         assertNull(shadowOf(host.app).getNextStartedActivity());
         assertEquals(0, count(0x14) + count(0x10));
     }
