@@ -45,7 +45,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 public class JalvaRaDevice {
     public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-    public static final int SPP_ACK = 0xEE;
+    private static final int SPP_ACK = 0xEE;
     private static final int SAMPLES_PER_MS = 8;
     private static final int BT_VERSION_WORD = 3068;
     /** How long an answer takes over the RFCOMM link. */
@@ -72,7 +72,7 @@ public class JalvaRaDevice {
     };
 
     private final AndroidHost host;
-    public final BluetoothDevice device;
+    private final BluetoothDevice device;
     private final boolean spp;
     public volatile int sppFirmwareVersion = 0x0301;
     public volatile int firmwareVersion = 0x0300;

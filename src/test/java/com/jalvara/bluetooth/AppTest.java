@@ -13,6 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,6 +46,13 @@ public abstract class AppTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
         host.waitUntil(() -> status().equals(main.getString(R.string.app_ready)), 10000);
         return main;
+    }
+
+    /** Opens the firmware helper as MainActivity.start_fw_helper does, inside an audio session. */
+    protected FirmwareHelperActivity openFirmwareHelper() throws InterruptedException {
+        main.runJalvaRaService(() -> ReflectionHelpers.callInstanceMethod(main, "start_fw_helper"), true);
+        host.waitUntil(() -> shadowOf(host.app).peekNextStartedActivity() != null, 10000);
+        return host.startNextActivity();
     }
 
     protected String status() {

@@ -2,14 +2,12 @@ package com.jalvara.bluetooth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
 import com.jalvara.bluetooth.stubs.JalvaRaDevice;
 
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -53,12 +51,10 @@ public class AudioLinkTest extends AppTest {
         return Collections.frequency(device.commands, command);
     }
 
-    /** Reads the versions through the firmware helper, as MainActivity.start_fw_helper opens it. */
+    /** Reads the versions through the firmware helper. */
     private String readVersions(JalvaRaDevice device) throws InterruptedException {
         launchWith(device);
-        main.runJalvaRaService(() -> ReflectionHelpers.callInstanceMethod(main, "start_fw_helper"), true);
-        host.waitUntil(() -> shadowOf(host.app).peekNextStartedActivity() != null, 10000);
-        FirmwareHelperActivity helper = host.startNextActivity();
+        FirmwareHelperActivity helper = openFirmwareHelper();
         TextView version = helper.findViewById(R.id.firmware_version);
         host.waitUntil(() -> version.getText().toString().contains("\n"), 20000);
         return version.getText().toString();

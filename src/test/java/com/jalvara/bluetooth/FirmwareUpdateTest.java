@@ -1,6 +1,7 @@
 package com.jalvara.bluetooth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,6 @@ import com.jalvara.bluetooth.stubs.JalvaRaDevice;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.util.Arrays;
@@ -25,10 +25,10 @@ public class FirmwareUpdateTest extends AppTest {
         launchWith(device);
     }
 
-    /** Opens the firmware helper as MainActivity.start_fw_helper does, inside an audio session. */
-    private FirmwareHelperActivity openHelper() throws InterruptedException {
-        main.runJalvaRaService(() -> ReflectionHelpers.callInstanceMethod(main, "start_fw_helper"), true);
-        host.waitUntil(() -> shadowOf(host.app).peekNextStartedActivity() != null, 10000);
+    /** Reads the versions in the helper, then starts the device update that it offers. */
+    private ProgressiveDlgActivity startDeviceUpdate(FirmwareHelperActivity helper) throws InterruptedException {
+        host.waitUntil(() -> helper.findViewById(R.id.update_fw).getVisibility() == View.VISIBLE, 20000);
+        helper.findViewById(R.id.update_fw).performClick();
         return host.startNextActivity();
     }
 
@@ -39,7 +39,7 @@ public class FirmwareUpdateTest extends AppTest {
     @Test(timeout = 60000)
     public void helperReadsBothVersionsAndOffersTheDeviceUpdate() throws Exception {
         connectAudioOnlyDevice();
-        FirmwareHelperActivity helper = openHelper();
+        FirmwareHelperActivity helper = openFirmwareHelper();
         host.waitUntil(() -> text(helper, R.id.firmware_version).contains("\n"), 20000);
         assertEquals("Firmware version\n0300.00010005", text(helper, R.id.firmware_version));
         assertTrue(text(helper, R.id.main_text).startsWith("We have a new device firmware"));
@@ -51,7 +51,7 @@ public class FirmwareUpdateTest extends AppTest {
         connectAudioOnlyDevice();
         device.firmwareVersion = 0x0308;
         device.btFirmwareVersion = 0x10006;
-        FirmwareHelperActivity helper = openHelper();
+        FirmwareHelperActivity helper = openFirmwareHelper();
         host.waitUntil(() -> text(helper, R.id.firmware_version).contains("\n"), 20000);
         assertEquals("You have the latest firmwares.", text(helper, R.id.main_text));
         assertEquals(View.INVISIBLE, helper.findViewById(R.id.update_fw).getVisibility());
@@ -66,7 +66,7 @@ public class FirmwareUpdateTest extends AppTest {
     @Test(timeout = 60000)
     public void backStopsTheVersionReadAndReturnsOk() throws Exception {
         connectAudioOnlyDevice();
-        FirmwareHelperActivity helper = openHelper();
+        FirmwareHelperActivity helper = openFirmwareHelper();
         HeadsetService service = host.service(HeadsetService.class);
         host.waitUntil(() -> device.commands.contains(0x80), 10000);
         helper.onBackPressed();
@@ -78,10 +78,8 @@ public class FirmwareUpdateTest extends AppTest {
     @Test(timeout = 90000)
     public void deviceUpdateSendsTheImageWithProgressAndAsksForAPowerCycle() throws Exception {
         connectAudioOnlyDevice();
-        FirmwareHelperActivity helper = openHelper();
-        host.waitUntil(() -> helper.findViewById(R.id.update_fw).getVisibility() == View.VISIBLE, 20000);
-        helper.findViewById(R.id.update_fw).performClick();
-        ProgressiveDlgActivity progress = host.startNextActivity();
+        FirmwareHelperActivity helper = openFirmwareHelper();
+        ProgressiveDlgActivity progress = startDeviceUpdate(helper);
         assertEquals("APROM Firmware", ((TextView) progress.findViewById(R.id.update_item_text)).getText().toString());
         host.waitUntil(progress::isFinishing, 60000);
 
@@ -101,17 +99,15 @@ public class FirmwareUpdateTest extends AppTest {
     @Test(timeout = 60000)
     public void cancelAbortsTheUpdate() throws Exception {
         connectAudioOnlyDevice();
-        FirmwareHelperActivity helper = openHelper();
-        host.waitUntil(() -> helper.findViewById(R.id.update_fw).getVisibility() == View.VISIBLE, 20000);
-        helper.findViewById(R.id.update_fw).performClick();
-        ProgressiveDlgActivity progress = host.startNextActivity();
+        FirmwareHelperActivity helper = openFirmwareHelper();
+        ProgressiveDlgActivity progress = startDeviceUpdate(helper);
         HeadsetService service = host.service(HeadsetService.class);
         host.waitUntil(() -> device.commands.contains(0x42), 20000);
         progress.findViewById(R.id.cancel).performClick();
         host.deliverResult(progress, helper);
         host.waitUntil(() -> !service.bDFURunning(), 20000);
         assertEquals(FirmwareHelperActivity.RESULT_CANCELED, shadowOf(helper).getResultCode());
-        assertTrue(!device.commands.contains(0x41));
+        assertFalse(device.commands.contains(0x41));
     }
 
     @Test(timeout = 90000)

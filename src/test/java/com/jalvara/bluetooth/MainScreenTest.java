@@ -1,14 +1,17 @@
 package com.jalvara.bluetooth;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -19,6 +22,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,6 +52,19 @@ public class MainScreenTest extends AppTest {
         }
         assertSame(main, host.service(HeadsetService.class).mParentActivity);
         assertNotNull(host.service(MyCallHelper.class));
+    }
+
+    @Test(timeout = 30000)
+    public void missingBluetoothPermissionsAreAskedForAndARefusalIsExplained() {
+        shadowOf(host.app).denyPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        main = host.launch();
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN}, request.requestedPermissions);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Please enable the \"App Permissions\" for android.permission.BLUETOOTH_ADMIN. Then, start \"JalvaRa\" again.",
+            message((AlertDialog) ShadowDialog.getLatestDialog()));
     }
 
     @Test(timeout = 30000)
