@@ -216,8 +216,9 @@ public class JalvaRaDevice {
                     Thread.sleep(1);
                 }
             }
-            if (!connected) {
+            if (!connected) { // the phone's reads fail from now on, as Android's do
                 toPhone.close();
+                socket.getInputStream().close();
             }
         } catch (IOException | InterruptedException e) {
             throw new IllegalStateException(e);
