@@ -65,8 +65,7 @@ public class AndroidHost {
     }
 
     private static void restoreStatics() throws IllegalAccessException {
-        boolean first = firstStatics == null;
-        if (first) {
+        if (firstStatics == null) {
             firstStatics = new HashMap<>();
             for (Class<?> c : APP_CLASSES) {
                 for (Field f : c.getDeclaredFields()) {

@@ -296,8 +296,11 @@ public class JalvaRaDevice {
     /** A command tone that the phone played. */
     static void hear(short[] tone) {
         byte[] packet = decode(tone);
+        if (packet == null) {
+            return;
+        }
         for (JalvaRaDevice d : bonded) {
-            if (d.connected && packet != null) {
+            if (d.connected) {
                 d.command(packet, tone.length / SAMPLES_PER_MS);
             }
         }
