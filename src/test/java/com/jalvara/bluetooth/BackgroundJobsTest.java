@@ -88,8 +88,7 @@ public class BackgroundJobsTest extends AppTest {
         main = host.launch();
         broadcast(new Intent(MSG).putExtra("callhelper_access", 0x200));
         shadowOf(host.app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, "5551234");
-        Thread.sleep(300);
-        shadowOf(getMainLooper()).idle();
+        host.runFor(300);
         assertTrue(broadcastsWith("in_call").isEmpty());
         assertFalse(host.service(HeadsetService.class).mbInPhoneCall);
     }
