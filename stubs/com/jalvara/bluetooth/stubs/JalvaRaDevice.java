@@ -83,6 +83,8 @@ public class JalvaRaDevice {
     public final Set<Integer> corruptAcksFor = ConcurrentHashMap.newKeySet();
     /** The next so many SPP answers come after an ACK that echoes an older id. */
     public volatile int staleAcks;
+    /** A frame that the device sends while it answers the next command, before that ACK. */
+    public volatile byte[] eventBeforeAck;
     /** SPP option values by id. */
     public final Map<Integer, Integer> options = new ConcurrentHashMap<>();
     /** Ids of the options that the app set over SPP. */
@@ -95,6 +97,7 @@ public class JalvaRaDevice {
     private final BlockingQueue<byte[]> outbox = new LinkedBlockingQueue<>();
     private final List<Thread> links = new CopyOnWriteArrayList<>();
     private volatile boolean connected;
+    private volatile boolean sppDropped;
     private int eepromIndex;
     private byte frameId;
     private byte[] lastEvent;
@@ -158,6 +161,15 @@ public class JalvaRaDevice {
         host.app.sendBroadcast(state(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED, BluetoothProfile.STATE_DISCONNECTED));
     }
 
+    /** Drops the SPP link while the headset stays connected, as a lost RFCOMM channel does. */
+    public void dropSppLink() throws InterruptedException {
+        sppDropped = true;
+        for (Thread link : links) {
+            link.join();
+        }
+        links.clear();
+    }
+
     private Intent state(String action, int state) {
         return new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothProfile.EXTRA_STATE, state);
     }
@@ -195,10 +207,10 @@ public class JalvaRaDevice {
         OutputStream toPhone = link.getInputStreamFeeder();
         ByteArrayOutputStream frame = new ByteArrayOutputStream();
         try {
-            while (connected && !socket.isConnected()) {
+            while (connected && !sppDropped && !socket.isConnected()) {
                 Thread.sleep(1);
             }
-            while (connected && socket.isConnected()) {
+            while (connected && !sppDropped && socket.isConnected()) {
                 byte[] event = outbox.poll();
                 if (event != null) {
                     toPhone.write(event);
@@ -216,7 +228,7 @@ public class JalvaRaDevice {
                     Thread.sleep(1);
                 }
             }
-            if (!connected) { // the phone's reads fail from now on, as Android's do
+            if (!connected || sppDropped) { // the phone's reads fail from now on, as Android's do
                 toPhone.close();
                 socket.getInputStream().close();
             }
@@ -250,6 +262,10 @@ public class JalvaRaDevice {
                 return;
         }
         Thread.sleep(LINK_LATENCY_MS);
+        if (eventBeforeAck != null) {
+            toPhone.write(eventBeforeAck);
+            eventBeforeAck = null;
+        }
         if (staleAcks > 0) {
             staleAcks--;
             toPhone.write(frame(SPP_ACK, (byte) (body[0] - 1), (byte) 0x7f, (byte) 0x7f, (byte) 0x7f, (byte) 0x7f));

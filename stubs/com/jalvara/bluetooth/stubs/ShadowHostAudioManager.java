@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone's audio routing: starting and stopping Bluetooth SCO opens and closes
  * the call audio to the connected JalvaRa device, which Android reports with
- * BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED.
+ * BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED. With scoRefused set, SCO does not come up.
  */
 package com.jalvara.bluetooth.stubs;
 
@@ -14,10 +14,19 @@ import org.robolectric.shadows.ShadowAudioManager;
 
 @Implements(AudioManager.class)
 public class ShadowHostAudioManager extends ShadowAudioManager {
+    public volatile boolean scoRefused;
 
     @Implementation
     protected void startBluetoothSco() {
-        JalvaRaDevice.callAudio(BluetoothHeadset.STATE_AUDIO_CONNECTED);
+        if (!scoRefused) {
+            JalvaRaDevice.callAudio(BluetoothHeadset.STATE_AUDIO_CONNECTED);
+        }
+    }
+
+    @Implementation
+    @Override
+    protected boolean isBluetoothScoOn() {
+        return !scoRefused && super.isBluetoothScoOn();
     }
 
     @Implementation

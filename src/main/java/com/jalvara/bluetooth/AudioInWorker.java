@@ -17,7 +17,7 @@ public class AudioInWorker extends AsyncTask<Void, Void, Void> {
     private final int ACCUMULATE_MAX = 32000;
 
     private MainActivity m_parent;
-    private boolean m_bRunning, m_bPause;
+    private volatile boolean m_bRunning, m_bPause;
     private ManchesterDecoder m_manDecoder;
 
     private final int SampleRate = 8000;
@@ -25,7 +25,7 @@ public class AudioInWorker extends AsyncTask<Void, Void, Void> {
     private final int BytesPerSample = 2;
 
     private final int MaxRecSamples = 512;
-    private byte accumulate[] = new byte[ACCUMULATE_MAX * BytesPerSample];
+    private byte accumulate[] = new byte[ACCUMULATE_MAX];
     /**
      * Stays within short range because it advances by two per sample and resets at exactly 32000.
      */
@@ -82,10 +82,14 @@ public class AudioInWorker extends AsyncTask<Void, Void, Void> {
             stream = new FileOutputStream(dumpfile);
             stream.write(accumulate);
             stream.flush();
-            stream.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            try {
+                if (stream != null) stream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             ShowLog("dumpSamples");
         }
     }
@@ -95,8 +99,7 @@ public class AudioInWorker extends AsyncTask<Void, Void, Void> {
 
         m_bRunning = true;
         m_bPause = false;
-        // recording() also returns after an audio error, so while still running this builds a
-        // fresh recorder.
+        // recording() returns when stopped or after an audio error, which also stops the worker.
         while (m_bRunning) {
             recording();
         }
@@ -228,7 +231,9 @@ public class AudioInWorker extends AsyncTask<Void, Void, Void> {
             }
 
         } catch (Throwable throwable) {
+            // The recorder can't run (no microphone, or no permission): the worker ends.
             ShowLog("Error: audio recorder");
+            m_bRunning = false;
         } finally {
 
             ShowLog("===> recorder ends");

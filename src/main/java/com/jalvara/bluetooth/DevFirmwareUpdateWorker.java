@@ -97,9 +97,9 @@ public class DevFirmwareUpdateWorker extends Thread
 	private int						mBTUpdateVersion = -1;
 
 	// two flags to control the worker states
-	private boolean					mbRunning 		= false;
-	private boolean					mbEndOfSession	= false; // mark end of session
-	private boolean					mbSending		= false;
+	private volatile boolean		mbRunning 		= false;
+	private volatile boolean		mbEndOfSession	= false; // mark end of session
+	private volatile boolean		mbSending		= false;
 
 	/**
 	 * Only CODE sets mUpdateVersion, and only the BT code sections set mBTUpdateVersion. An
@@ -167,7 +167,8 @@ public class DevFirmwareUpdateWorker extends Thread
 
 		try
 		{
-			mReader = new byte[in.available()];
+			// Rounded up to whole 32-bit words; the padding stays zero, as in the last packet.
+			mReader = new byte[(in.available() + 3) & ~3];
 
 			if( -1 == in.read(mReader) )
 				return false;

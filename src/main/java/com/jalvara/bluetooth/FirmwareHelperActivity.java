@@ -112,7 +112,7 @@ public class FirmwareHelperActivity extends AppCompatActivity {
         filter.addAction (MSG_FWHELP);
         // Requests and replies share this action, so the receiver also gets this activity's own
         // requests; they carry no "result" extra and are ignored.
-        registerReceiver (nReceiver, filter);
+        registerReceiver (nReceiver, filter, MyCallHelper.MSG_PERMISSION, null);
 
         // getInt gives 0 when "state" is absent, so only a positive value resumes an update; no
         // bundle or no key starts a fresh version check.
@@ -142,6 +142,12 @@ public class FirmwareHelperActivity extends AppCompatActivity {
             WritePreference(TAG_FW_VERSION_CHECK, 0);
             send_worker_read_version();
         }
+    }
+
+    @Override
+    protected void onDestroy () {
+        unregisterReceiver (nReceiver);
+        super.onDestroy ();
     }
 
     @Override

@@ -109,7 +109,7 @@ public class HeadsetService extends Service {
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
             if( device != null ) {
-                if(!device.getName().startsWith("JalvaRa")) {
+                if(device.getName() == null || !device.getName().startsWith("JalvaRa")) {
                     ShowLog("%s: msg[%s], ignored", device.getName(), action);
                     return;
                 }
@@ -187,7 +187,7 @@ public class HeadsetService extends Service {
         nFilter.addAction("com.jalvara.bluetooth.NOTIFICATION_LISTENER_SERVICE");
         nFilter.addAction("com.jalvara.bluetooth.FIRMWARE_HELPER_SERVICE");
         nFilter.addAction(Intent.ACTION_SHUTDOWN);
-        registerReceiver(nReceiver, nFilter);
+        registerReceiver(nReceiver, nFilter, MyCallHelper.MSG_PERMISSION, null);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class HeadsetService extends Service {
         mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
         mBluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, mBluetoothA2DP);
 
-        if (mProfileReceiver != null) {
+        if (mProfileReceiver != null && mbProfileReceiverOn) {
             unregisterReceiver(mProfileReceiver);
             mProfileReceiver = null;
         }
@@ -254,7 +254,11 @@ public class HeadsetService extends Service {
         btFilter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
         btFilter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         registerReceiver(mProfileReceiver, btFilter);
+        mbProfileReceiverOn = true;
     }
+
+    // Set once start_search_bt has registered mProfileReceiver, which onDestroy then unregisters.
+    private boolean mbProfileReceiverOn = false;
 
     private boolean mbDeviceSession = false;
     protected void setSesson(boolean bSet) {
@@ -520,10 +524,11 @@ public class HeadsetService extends Service {
     }
 
     protected void ReleaseRetryTimer() {
-
-        if (isInCmdSession()) {
-            mRetryTimer.cancel();
-            mRetryTimer.purge();
+        // A local copy, as the retry timeout may clear mRetryTimer on the timer thread meanwhile.
+        Timer timer = mRetryTimer;
+        if (timer != null) {
+            timer.cancel();
+            timer.purge();
             mRetryTimer = null;
         }
 
@@ -649,6 +654,9 @@ public class HeadsetService extends Service {
                 for(int i = 0; (i < 3) && mbHfpAudioConnected; i++) {
                     audioTrack.play();
                     delay_ms(int_sleep_duration + 150);
+                    // A static track stays at its end; rewind it for the next play.
+                    audioTrack.stop();
+                    audioTrack.reloadStaticData();
                 }
             }
 
@@ -767,14 +775,14 @@ public class HeadsetService extends Service {
         switch(cmd) {
         case 0x09:
         case 0x0B:
-            sendDFUWorkerMsg(1, (cmd_id[2] << 8) | cmd_id[1]);
+            sendDFUWorkerMsg(1, ((cmd_id[2] & 0xff) << 8) | (cmd_id[1] & 0xff));
             break;
         case 0x08:
-            sendDFUWorkerMsg(1, (cmd_id[2] << 8) | cmd_id[1]);
+            sendDFUWorkerMsg(1, ((cmd_id[2] & 0xff) << 8) | (cmd_id[1] & 0xff));
             break;
         case 0x06:  // ACK from DFU cmd
         case 0x0A:
-            sendDFUWorkerMsg(1, (cmd_id[2] << 8) | cmd_id[1]);
+            sendDFUWorkerMsg(1, ((cmd_id[2] & 0xff) << 8) | (cmd_id[1] & 0xff));
             break;
         case 0x07:
             int resp_cmd = ((int)cmd_id[3] & 0x7f);
@@ -1336,8 +1344,9 @@ public class HeadsetService extends Service {
                     if( (event_id == 3) || (event_id == 105) )
                         notify_call = 1;
 
+                    // A call is sent however recently the last notification went out.
                     if(notify_call == 1)
-                        mLastSentDeviceTime = cur_time - 50;
+                        mLastSentDeviceTime = 0L;
                 }
 
                 if( (notify_msg == true) && (!mbInPhoneCall) &&

@@ -507,7 +507,7 @@ public class MainActivity extends Activity {
         IntentFilter noIntentFilter = new IntentFilter();
         noIntentFilter.addAction("com.jalvara.bluetooth.NOTIFICATION_LISTENER_SERVICE");
         noIntentFilter.addAction(Intent.ACTION_SHUTDOWN);
-        registerReceiver(nReceiver, noIntentFilter);
+        registerReceiver(nReceiver, noIntentFilter, MyCallHelper.MSG_PERMISSION, null);
 
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
         if(btAdapter == null) {
@@ -1539,8 +1539,13 @@ public class MainActivity extends Activity {
         mAudioManager.setBluetoothScoOn(true);
         mAudioManager.startBluetoothSco();
 
-        // Blocks the calling thread in 50 ms steps until SCO reports on.
+        // Blocks the calling thread in 50 ms steps, for at most 2 s, until SCO reports on.
+        int nScoWait = 0;
         while(mAudioManager.isBluetoothScoOn() == false) {
+            if (++nScoWait > 40) {
+                ShowLog("==> failed to start bt audio");
+                return false;
+            }
             sleepMs(50);
         }
 
@@ -1549,33 +1554,33 @@ public class MainActivity extends Activity {
         if (start_recorder) {
             // stream 6: Bluetooth SCO
             mAudioManager.setStreamVolume(6, mVoiceVolumeDef, 0);
-
-            new Thread(new Runnable() {
-                public void run() {
-                    // Worker waits up to 50 x 100 ms = 5 s for HFP audio. Only then are the
-                    // recorder and callback run. On timeout the audio is torn down.
-                    int nTimeout = 50;
-                    int ii = 0;
-                    for (ii = 0; ii < nTimeout; ii++) {
-                        sleepMs(100);
-
-                        if (mHeadsetService.mbHfpAudioConnected == true) {
-                            ShowLog("audio connected[%d]", ii + 1);
-                            if (start_recorder == true) {
-                                start_recorder();
-                            }
-                            if (callback != null) {
-                                callback.callback();
-                            }
-                            return;
-                        }
-                    }
-
-                    ShowLog("==> failed to connect bt audio");
-                    stop_bt_audio(null);
-                }
-            }).start();
         }
+
+        new Thread(new Runnable() {
+            public void run() {
+                // Worker waits up to 50 x 100 ms = 5 s for HFP audio. Only then are the
+                // recorder and callback run. On timeout the audio is torn down.
+                int nTimeout = 50;
+                int ii = 0;
+                for (ii = 0; ii < nTimeout; ii++) {
+                    sleepMs(100);
+
+                    if (mHeadsetService.mbHfpAudioConnected == true) {
+                        ShowLog("audio connected[%d]", ii + 1);
+                        if (start_recorder == true) {
+                            start_recorder();
+                        }
+                        if (callback != null) {
+                            callback.callback();
+                        }
+                        return;
+                    }
+                }
+
+                ShowLog("==> failed to connect bt audio");
+                stop_bt_audio(null);
+            }
+        }).start();
 
         return true;
     }
@@ -1764,7 +1769,7 @@ public class MainActivity extends Activity {
 
             nTimeoutCnt = 0;
             do {
-                if (mHeadsetService.mbHfpAudioConnected == true) {
+                if (mHeadsetService.mbHfpAudioConnected == false) {
                     break;
                 }
                 sleepMs(10);

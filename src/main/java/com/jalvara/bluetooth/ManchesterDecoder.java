@@ -364,7 +364,7 @@ public class ManchesterDecoder {
             else if ((sample >= 0) && (pre_sample >= 0) && (pp_sample < 0) && (p3_sample < 0))
                 ri = 1;
             else if ((sample < 0) && (pre_sample < 0) && (pp_sample >= 0) && (p3_sample >= 0))
-                ri = 1;
+                ri = 16;
             else {
                 // Steps under DIFF_THRESHOLD no longer count as rising, so a flat window ends in
                 // 256.

@@ -257,10 +257,7 @@ public class ManchesterEncoder {
         // next bit's first sample depends on it.
         mLastCodeVal = bit;
 
-        if (m_16 == 1)
-            return 16;
-        else
-            return 8;
+        return index - pos;
     }
 
     /**

@@ -79,6 +79,7 @@ public class MediaButtonService extends MediaBrowserServiceCompat {
     @Override
     public void onDestroy() {
         // Service is being killed, so make sure we release our resources
+        stop_tones();
         mSession.release();
         ShowLog("onDestroy: MediaPlayerAdapter stopped, and MediaSession released");
     }

@@ -25,6 +25,8 @@ public class MyCallHelper extends Service {
     private final static int VERSION_SDK_INT = Build.VERSION.SDK_INT;
     //service to call
     protected final static String MSG_NOTIFICATION = "com.jalvara.bluetooth.NOTIFICATION_LISTENER_SERVICE";
+    // Signature permission of the manifest: only this app may send its messages to its receivers
+    protected final static String MSG_PERMISSION = "com.jalvara.bluetooth.permission.MESSAGES";
     protected final static int TYPE_UNKNOWN = 0;
     private final static int TYPE_MOBILE = 1;
     protected final static int TYPE_HANGOUT = 2;
@@ -93,7 +95,7 @@ public class MyCallHelper extends Service {
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_SHUTDOWN);
-        registerReceiver(nReceiver, filter);
+        registerReceiver(nReceiver, filter, MSG_PERMISSION, null);
 
         if (VERSION_SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             ShowLog("Warning: notification is not supported[%d]", VERSION_SDK_INT);
@@ -141,6 +143,7 @@ public class MyCallHelper extends Service {
                 Intent intent = new Intent(MSG_NOTIFICATION);
                 intent.putExtra("in_call", call_status);
                 sendBroadcast(intent);
+                timer.cancel(); // ends the timer's thread
             }
         }, msdelay);
     }
@@ -154,6 +157,7 @@ public class MyCallHelper extends Service {
                 Intent intent = new Intent(MSG_NOTIFICATION);
                 intent.putExtra("ucall_dir", ucall_dir ? 1 : 0);
                 sendBroadcast(intent);
+                timer.cancel(); // ends the timer's thread
             }
         }, msdelay);
     }
@@ -310,6 +314,7 @@ public class MyCallHelper extends Service {
                     ShowLog("call state: %s", mbCallIdle ? "IDLE" : "BUSY");
                     send_call_status(!mbCallIdle, nDelayMs);
                 }
+                timer.cancel(); // ends the timer's thread
             }
         }, nDelayMs);
     }

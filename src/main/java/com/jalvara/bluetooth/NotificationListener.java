@@ -81,7 +81,7 @@ public class NotificationListener extends NotificationListenerService {
         IntentFilter filter = new IntentFilter();
         filter.addAction(MyCallHelper.MSG_NOTIFICATION);
         filter.addAction(Intent.ACTION_SHUTDOWN);
-        registerReceiver(nReceiver, filter);
+        registerReceiver(nReceiver, filter, MyCallHelper.MSG_PERMISSION, null);
 
         bNotificationAccessEnabled();
     }
@@ -90,6 +90,10 @@ public class NotificationListener extends NotificationListenerService {
     public void onDestroy() {
         ShowLog("onDestroy");
         remove_all_listeners();
+        if (nReceiver != null) {
+            unregisterReceiver(nReceiver);
+            nReceiver = null;
+        }
         super.onDestroy();
     }
 

@@ -113,7 +113,7 @@ public class ProgressiveDlgActivity extends AppCompatActivity {
         nIntentFilter.addAction(MSG_PROGRESSBAR);
         // Registered here and unregistered in onDestroy. The two must stay paired, or the receiver
         // leaks or unregister throws.
-        registerReceiver(nReceiver, nIntentFilter);
+        registerReceiver(nReceiver, nIntentFilter, MyCallHelper.MSG_PERMISSION, null);
     }
 
     @Override

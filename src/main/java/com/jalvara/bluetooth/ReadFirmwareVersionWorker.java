@@ -15,8 +15,8 @@ public class ReadFirmwareVersionWorker extends Thread {
     private final int   FINISH_DONE = 0x40;
 
     private HeadsetService mParent;
-    private boolean  mbRunning = false;
-    private boolean  mbSending = false;
+    private volatile boolean  mbRunning = false;
+    private volatile boolean  mbSending = false;
     private int mResult = -1, mAckDone = -1;
     private int mFwVersion = 0;
     private int mBtFwVersion = 0;

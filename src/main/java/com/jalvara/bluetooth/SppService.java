@@ -2,6 +2,7 @@ package com.jalvara.bluetooth;
 
 import android.os.AsyncTask;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Timer;
@@ -15,11 +16,11 @@ import java.util.concurrent.Semaphore;
 public class SppService extends AsyncTask<Void,Void,Void> {
     private static final String TAG = "SppService";
 
-    private boolean m_bRunning;
+    private volatile boolean m_bRunning;
     private boolean m_bPause;
     private MainActivity m_parent;
 
-    protected boolean mRecorderRunning = false;
+    protected volatile boolean mRecorderRunning = false;
 
     enum ParseCmdState {
         PARSE_IDLE,
@@ -176,9 +177,11 @@ public class SppService extends AsyncTask<Void,Void,Void> {
                 // -1.
                 long ack_data = (ser_cmd[3] & 0xff) | ((ser_cmd[4] << 8) & 0xff00) | ((ser_cmd[5] << 16) & 0xff0000 ) | ((ser_cmd[6] << 24) & 0xff000000);
 
-                // Only an ACK echoing the id of our last sent command completes the pending
-                // transaction. Others are logged and dropped.
-                if(ser_send_id == tmp0) {
+                // Only an ACK echoing the id of the command awaiting its ACK completes the pending
+                // transaction; ACK replies sent meanwhile take ids of their own. Others are logged
+                // and dropped.
+                RetryTimeout pending = mRetryTimeout;
+                if(pending != null && pending.getLastCmd()[3] == tmp0) {
                     updateRetryAckTxn(4, (int) ack_data);
                 } else {
                     ShowLog("!!!! Get wrong ACK SID=%d, RID=%d, val=%08x !!!!", ser_send_id, tmp0, (int) ack_data);
@@ -268,8 +271,8 @@ public class SppService extends AsyncTask<Void,Void,Void> {
         }
 
         ShowLog(" Start SPP listening ..... ");
-        // Loops until stopWorker clears m_bRunning. The flag is checked only between reads, so a
-        // blocked read must return first.
+        // Loops until stopWorker clears m_bRunning or the link fails. The flag is checked only
+        // between reads, so a blocked read must return first.
         while(m_bRunning)
         {
             mRecorderRunning = true;
@@ -290,9 +293,11 @@ public class SppService extends AsyncTask<Void,Void,Void> {
         try{
             if(m_bPause==false){
                 mRecorderRunning = true;
-                // Blocks until data arrives. Any read error closes the shared socket and sets it
-                // to null.
+                // Blocks until data arrives. Any read error, or the end of the stream, closes the
+                // shared socket, sets it to null and stops the reader.
                 len = m_parent.mBtSocket.getInputStream().read(readBuf);
+                if(len < 0)
+                    throw new IOException("SPP link closed");
             } else {
                 mRecorderRunning = false;
                 len = 0;
@@ -304,6 +309,7 @@ public class SppService extends AsyncTask<Void,Void,Void> {
             }
             m_parent.mBtSocket = null;
             mRecorderRunning = false;
+            m_bRunning = false;
             len = 0;
         }
 
@@ -337,11 +343,13 @@ public class SppService extends AsyncTask<Void,Void,Void> {
 
     protected void updateRetryTimer(byte[] cmd, int len, int _timeout) {
         // Any pending retry is cancelled first, so at most one sent command is awaiting its ACK.
-        // Nothing is armed while the reader is stopped.
+        // While the reader is stopped no ACK can come, so the command fails at once.
         ReleaseRetryTimer();
 
-        if(mRecorderRunning != true)
+        if(mRecorderRunning != true) {
+            spp_tx_failed(cmd);
             return;
+        }
 
         // A daemon timer, so a pending retry does not keep the process alive.
         mRetryTimer = new Timer(true);
@@ -376,13 +384,13 @@ public class SppService extends AsyncTask<Void,Void,Void> {
         @Override
         public void run() {
             // Runs on the Timer thread. Each firing resends the frame, and sppSendCmd with retry 1
-            // arms a fresh timer. After RETRY_MAX_CNT (3) resends, the fourth firing gives up and
-            // releases waiters with -1.
-            if (mRecorderRunning == false || mRetryTimer == null) {
+            // arms a fresh timer. After RETRY_MAX_CNT (3) resends, or once the reader has stopped,
+            // the firing gives up and releases waiters with -1.
+            if (mRetryTimer == null) {
                 return;
             }
 
-            if (++mRetryCnt > RETRY_MAX_CNT) {
+            if (mRecorderRunning == false || ++mRetryCnt > RETRY_MAX_CNT) {
                 mRetryTimer = null;
 
                 mRetryCnt = 0;
@@ -409,7 +417,7 @@ public class SppService extends AsyncTask<Void,Void,Void> {
     }
 
     private final Object resource_lock = new Object();
-    private boolean mbSending = false;
+    private volatile boolean mbSending = false;
     private final Semaphore mLock = new Semaphore(1, true);
     private int mResult = -1;
 
@@ -461,15 +469,17 @@ public class SppService extends AsyncTask<Void,Void,Void> {
     final static int BACKGROUND_ACK = 1;
     final static int ACK_TIMEOUT    = 2;
 
-    protected int sppSendCmdLoop(byte cmd, int mode) {
+    // The reader thread's ACK replies and the callers' commands share the send buffer and id, so
+    // frames are built one at a time.
+    protected synchronized int sppSendCmdLoop(byte cmd, int mode) {
         int word;
 
         int cmd_len = 0;
 
         //------------------------------------------------------------------------------------
-        // if last message was not sent, return
+        // if last message was not sent, return; an ACK reply still goes out
         //------------------------------------------------------------------------------------
-        if(mbSending == true) {
+        if(mbSending == true && mode != NO_ACK) {
             ShowLog(" Last command is not out yet");
             return -1;
         }
@@ -580,6 +590,7 @@ public class SppService extends AsyncTask<Void,Void,Void> {
 
         mbSending = true;
         mResult = -1;
+        mRetryCnt = 0;
         int repeat_count = 0;
         int RETRY_LIMIT = 5;
         while(true) {
@@ -666,7 +677,7 @@ public class SppService extends AsyncTask<Void,Void,Void> {
                 break;
             }
         }
-        if (counter < 10) {
+        if (!mbSending) {
             ShowLog(" set options %d = %d", option, val_d);
         } else {
             ShowLog(" Failt set option %d", option);
@@ -690,7 +701,7 @@ public class SppService extends AsyncTask<Void,Void,Void> {
             }
         }
 
-        if (counter < 10) {
+        if (!mbSending) {
             ShowLog(" Get option %d = %d, cnt = %d", option, mResult, counter);
         } else {
             ShowLog(" Failt get option %d", option);
@@ -703,14 +714,14 @@ public class SppService extends AsyncTask<Void,Void,Void> {
     protected int sppReadFirmwareVersion() {
         int counter = 0;
 
-        // Waits up to 10 × 50 ms for the reader loop to start, since no retry timer is armed while
+        // Waits up to 10 × 50 ms for the reader loop to start, since a command fails at once while
         // mRecorderRunning is false.
         while(!mRecorderRunning && counter < 10) {
             delay_ms(50);
             counter++;
         }
 
-        if(counter > 10) {
+        if(!mRecorderRunning) {
             ShowLog(" Can't get read to start");
             return -1;
         }
@@ -722,7 +733,7 @@ public class SppService extends AsyncTask<Void,Void,Void> {
             counter++;
         }
 
-        if (counter < 10) {
+        if (!mbSending) {
             ShowLog(" version %d = %x", counter, mResult);
         } else {
             ShowLog(" Can't get version %d", counter);

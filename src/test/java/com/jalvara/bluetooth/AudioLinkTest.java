@@ -3,11 +3,14 @@ package com.jalvara.bluetooth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.media.AudioManager;
 import android.widget.TextView;
 
 import com.jalvara.bluetooth.stubs.JalvaRaDevice;
+import com.jalvara.bluetooth.stubs.ShadowHostAudioManager;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -45,6 +48,16 @@ public class AudioLinkTest extends AppTest {
         packet[packet.length - 1]++;
         short[] air = afterSilence(JalvaRaDevice.tone(packet, false));
         assertFalse(decoder.decode(air, air.length));
+    }
+
+    @Test(timeout = 30000)
+    public void anAudioSessionIsGivenUpWhenScoDoesNotComeUp() throws Exception {
+        launchWith(new JalvaRaDevice(host, false));
+        ShadowHostAudioManager audio = Shadow.extract(host.app.getSystemService(AudioManager.class));
+        audio.scoRefused = true;
+        boolean[] opened = {false};
+        assertFalse(main.enable_bt_audio(() -> opened[0] = true, true));
+        assertFalse(opened[0]);
     }
 
     private int heard(JalvaRaDevice device, int command) {

@@ -22,6 +22,7 @@ import com.jalvara.bluetooth.stubs.JalvaRaDevice;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -137,6 +138,12 @@ public class BackgroundJobsTest extends AppTest {
         controls.stop();
         host.waitUntil(() -> callHelperCodes().contains(16), 5000);
         assertEquals(Arrays.asList(20, 16), callHelperCodes());
+
+        controls.play();
+        host.waitUntil(() -> ReflectionHelpers.getField(media, "mAudioTrack") != null, 5000);
+        AudioTrack tone = ReflectionHelpers.getField(media, "mAudioTrack");
+        media.onDestroy();
+        assertEquals(AudioTrack.PLAYSTATE_STOPPED, tone.getPlayState());
     }
 
     @Test(timeout = 30000)
@@ -150,5 +157,14 @@ public class BackgroundJobsTest extends AppTest {
         assertEquals(MyCallHelper.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
         assertNotNull(shadowOf(host.app.getSystemService(AudioManager.class)).getLastAbandonedAudioFocusListener());
         assertEquals(1, shadowOf(listener).getUnbindRequestCount());
+    }
+
+    @Test(timeout = 30000)
+    public void servicesDestroyedUnboundLeaveNoReceiverBehind() {
+        Robolectric.buildService(HeadsetService.class).create().destroy();
+        Robolectric.buildService(NotificationListener.class).create().destroy();
+        for (ShadowApplication.Wrapper registered : shadowOf(host.app).getRegisteredReceivers()) {
+            assertFalse(registered.broadcastReceiver.getClass().getEnclosingClass() == NotificationListener.class);
+        }
     }
 }

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.jalvara.bluetooth.stubs.JalvaRaDevice;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class DeviceConnectionTest extends AppTest {
 
@@ -40,6 +42,16 @@ public class DeviceConnectionTest extends AppTest {
         device.disconnect();
         host.waitUntil(() -> status().equals(main.getString(R.string.device_offline)), 10000);
         assertEquals("OFFLINE", ((Button) main.findViewById(R.id.firmware_helper)).getText().toString());
+        assertNull(main.mBtSocket);
+    }
+
+    @Test(timeout = 30000)
+    public void aDroppedSppLinkEndsTheReader() throws Exception {
+        JalvaRaDevice device = new JalvaRaDevice(host, true);
+        launchWith(device);
+        SppService reader = ReflectionHelpers.getStaticField(MainActivity.class, "m_sppService");
+        device.dropSppLink();
+        host.waitUntil(() -> reader.getStatus() == AsyncTask.Status.FINISHED, 5000);
         assertNull(main.mBtSocket);
     }
 }

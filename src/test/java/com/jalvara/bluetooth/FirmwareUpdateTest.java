@@ -12,7 +12,9 @@ import android.widget.TextView;
 import com.jalvara.bluetooth.stubs.JalvaRaDevice;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.util.Arrays;
@@ -73,6 +75,10 @@ public class FirmwareUpdateTest extends AppTest {
         host.waitUntil(() -> !service.bReadFWRunning(), 10000);
         assertEquals(FirmwareHelperActivity.RESULT_OK, shadowOf(helper).getResultCode());
         assertTrue(helper.isFinishing());
+        ReflectionHelpers.callInstanceMethod(helper, "performDestroy");
+        for (ShadowApplication.Wrapper registered : shadowOf(host.app).getRegisteredReceivers()) {
+            assertFalse(registered.broadcastReceiver.getClass().getEnclosingClass() == FirmwareHelperActivity.class);
+        }
     }
 
     @Test(timeout = 90000)
@@ -86,7 +92,7 @@ public class FirmwareUpdateTest extends AppTest {
         byte[] image = raw(R.raw.aprom_0308);
         assertTrue(Arrays.equals(image, Arrays.copyOf(device.image(), image.length)));
         assertTrue(device.commands.containsAll(Arrays.asList(0x42, 0x43, 0x44, 0xC0, 0x41)));
-        assertEquals(1 + image.length / 32, ((ProgressBar) progress.findViewById(R.id.progressBar)).getProgress());
+        assertEquals(1 + (image.length + 31) / 32, ((ProgressBar) progress.findViewById(R.id.progressBar)).getProgress());
 
         host.deliverResult(progress, helper);
         host.waitUntil(helper::isFinishing, 5000);

@@ -91,4 +91,20 @@ public class HandsetEventsTest extends AppTest {
         device.staleAcks = 1;
         assertEquals(190, main.sppGetParameter((byte) 5));
     }
+
+    @Test(timeout = 60000)
+    public void anEventWhileACommandAwaitsItsAckIsAcknowledgedAndTheCommandCompletes() throws Exception {
+        byte[] event = device.frame(OFF_HOOK);
+        device.eventBeforeAck = event;
+        assertEquals(190, main.sppGetParameter((byte) 5));
+        assertArrayEquals(new byte[] {(byte) 0xEE, event[3], (byte) OFF_HOOK}, ackOf(awaitAck(1)));
+    }
+
+    @Test(timeout = 60000)
+    public void aCommandWithoutARunningReaderFailsAtOnceAndLeavesTheNextFree() throws Exception {
+        SppService notStarted = new SppService(main);
+        notStarted.sppSetOptionsValue((byte) 1, 0);
+        notStarted.sppSetOptionsValue((byte) 2, 1);
+        host.waitUntil(() -> device.optionWrites.contains(2), 5000);
+    }
 }
