@@ -153,10 +153,7 @@ public class JalvaRaDevice {
     /** Closes the SPP link, then Android reports the headset disconnected. */
     public void disconnect() throws InterruptedException {
         connected = false;
-        for (Thread link : links) {
-            link.join();
-        }
-        links.clear();
+        awaitLinksClosed();
         shadowOf(host.headset).removeDevice(device);
         host.app.sendBroadcast(state(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED, BluetoothProfile.STATE_DISCONNECTED));
     }
@@ -164,6 +161,10 @@ public class JalvaRaDevice {
     /** Drops the SPP link while the headset stays connected, as a lost RFCOMM channel does. */
     public void dropSppLink() throws InterruptedException {
         sppDropped = true;
+        awaitLinksClosed();
+    }
+
+    private void awaitLinksClosed() throws InterruptedException {
         for (Thread link : links) {
             link.join();
         }

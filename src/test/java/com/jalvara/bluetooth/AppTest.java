@@ -13,6 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -57,6 +58,16 @@ public abstract class AppTest {
 
     protected String status() {
         return ((TextView) main.findViewById(R.id.line_status)).getText().toString();
+    }
+
+    /** Whether a broadcast receiver declared in that class is still registered. */
+    protected boolean receiverOfStillRegistered(Class<?> owner) {
+        for (ShadowApplication.Wrapper registered : shadowOf(host.app).getRegisteredReceivers()) {
+            if (registered.broadcastReceiver.getClass().getEnclosingClass() == owner) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The call-helper codes that the app has broadcast so far. */

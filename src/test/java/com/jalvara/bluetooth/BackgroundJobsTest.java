@@ -22,7 +22,6 @@ import com.jalvara.bluetooth.stubs.JalvaRaDevice;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -163,8 +162,6 @@ public class BackgroundJobsTest extends AppTest {
     public void servicesDestroyedUnboundLeaveNoReceiverBehind() {
         Robolectric.buildService(HeadsetService.class).create().destroy();
         Robolectric.buildService(NotificationListener.class).create().destroy();
-        for (ShadowApplication.Wrapper registered : shadowOf(host.app).getRegisteredReceivers()) {
-            assertFalse(registered.broadcastReceiver.getClass().getEnclosingClass() == NotificationListener.class);
-        }
+        assertFalse(receiverOfStillRegistered(NotificationListener.class));
     }
 }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.jalvara.bluetooth.stubs.JalvaRaDevice;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -76,9 +75,7 @@ public class FirmwareUpdateTest extends AppTest {
         assertEquals(FirmwareHelperActivity.RESULT_OK, shadowOf(helper).getResultCode());
         assertTrue(helper.isFinishing());
         ReflectionHelpers.callInstanceMethod(helper, "performDestroy");
-        for (ShadowApplication.Wrapper registered : shadowOf(host.app).getRegisteredReceivers()) {
-            assertFalse(registered.broadcastReceiver.getClass().getEnclosingClass() == FirmwareHelperActivity.class);
-        }
+        assertFalse(receiverOfStillRegistered(FirmwareHelperActivity.class));
     }
 
     @Test(timeout = 90000)
