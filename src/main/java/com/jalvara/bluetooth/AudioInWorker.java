@@ -192,12 +192,12 @@ public class AudioInWorker extends AsyncTask<Void, Void, Void> {
         int bufferSize = AudioRecord.getMinBufferSize(SampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         // Raises the buffer to at least 512 samples (1024 bytes, 64 ms at 8 kHz). This also
         // replaces a negative error code from getMinBufferSize.
-        if (MaxRecSamples > (bufferSize / 2)) {
-            bufferSize = MaxRecSamples*2;     // short==16bits
+        if (MaxRecSamples > (bufferSize / BytesPerSample)) {
+            bufferSize = MaxRecSamples * BytesPerSample;
         }
         AudioRecord	recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION,
                 SampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
-        short[] buffer = new short[bufferSize / 2];
+        short[] buffer = new short[bufferSize / BytesPerSample];
 
         // For example, 1024 bytes / (8 × 2) = 64 ms per read.
         ShowLog("Running: %d ms", (bufferSize / (SamplesPerMS * BytesPerSample)));

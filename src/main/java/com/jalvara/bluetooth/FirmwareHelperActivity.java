@@ -32,8 +32,8 @@ public class FirmwareHelperActivity extends AppCompatActivity {
     /**
      * Target versions; a reported version below either one enables the update button.
      */
-    private static final int mCurrentFWVersion = 0x0308;
-    private static final int mCurrentBtFWVersion = 0x10006;
+    private static final int mCurrentFWVersion = DevFirmwareUpdateWorker.APPFW_VER;
+    private static final int mCurrentBtFWVersion = DevFirmwareUpdateWorker.BTFW_VER;
     private int mFwVersion = 0;
     private int mBtFwVersion = 0;
     private boolean mbUpdateBtFirmware = false;

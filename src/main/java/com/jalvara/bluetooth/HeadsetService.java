@@ -1223,15 +1223,15 @@ public class HeadsetService extends Service {
                         } else if(req.equals("update_firmware")) {
                             mDFUWorkerCompleted = 0;
                             mbPorgressDlgRunning = true;
-                            startUpdateFirmwareTimer(true, (byte)0);
+                            startUpdateFirmwareTimer(true, DevFirmwareUpdateWorker.CODE);
                         } else if(req.equals("update_bt_firmware")) {
                             mDFUWorkerCompleted = 0;
                             mbPorgressDlgRunning = true;
-                            startUpdateFirmwareTimer(true, (byte)3);
+                            startUpdateFirmwareTimer(true, DevFirmwareUpdateWorker.BT_CODE);
                         } else if(req.equals("recover_bt_firmware")) {
                             mDFUWorkerCompleted = 0;
                             mbPorgressDlgRunning = true;
-                            startUpdateFirmwareTimer(true, (byte)5);
+                            startUpdateFirmwareTimer(true, DevFirmwareUpdateWorker.BT_CODE_RECOVER);
                         } else if(req.equals("cancel_update") == true) {
                             stopDFUWorker();
                         }

@@ -718,7 +718,7 @@ public class MainActivity extends Activity {
 
             } else if ( mCntClick == 7 ) {
                 if(mC2JBTSPP == false) {
-                    mHeadsetService.startUpdateFirmwareTimer(true, (byte) 0);
+                    mHeadsetService.startUpdateFirmwareTimer(true, DevFirmwareUpdateWorker.CODE);
                 }
             }
         }
@@ -1694,7 +1694,7 @@ public class MainActivity extends Activity {
                 ShowLog("enableDFU: in a session, skipped.");
                 return;
             }
-            mHeadsetService.startUpdateFirmwareTimer(false, (byte)0);
+            mHeadsetService.startUpdateFirmwareTimer(false, DevFirmwareUpdateWorker.CODE);
         } else {
             if (mHeadsetService.bDFURunning() == true) {
                 mHeadsetService.stopDFUWorker();

@@ -213,7 +213,7 @@ public class NotificationListener extends NotificationListenerService {
                 if (ticker.equals("Missed call")) {
                     //stop incoming call
                     ShowLog("Hangout: remote stops incoming call");
-                    send_call_status(0);
+                    send_call_status(MyCallHelper.TYPE_UNKNOWN);
                 }
                 if (ticker.equals("category.message")) {
                     //skip sending message
@@ -234,11 +234,11 @@ public class NotificationListener extends NotificationListenerService {
                     ShowLog("Hangout incoming call");
                     send_message(msg_id, pkg, ticker);
                     send_clear_notification_bar();
-                    send_call_status(2);
+                    send_call_status(MyCallHelper.TYPE_HANGOUT);
                 } else if (ticker.equals("Missed call")) {
                     //stop incoming call
                     ShowLog("IGNORE Hangout: remote stops incoming call");
-                    send_call_status(0);
+                    send_call_status(MyCallHelper.TYPE_UNKNOWN);
                 }
                 return;
             }
