@@ -47,7 +47,7 @@ public class AudioInWorker extends AsyncTask<Void, Void, Void> {
             for(int x=0;x<output_data.length;x++) {
                 str += String.format("0x%02x ", output_data[x]);
             }
-            ShowLog("%s\n", str.toString());
+            ShowLog("%s\n", str);
         }
     }
 

@@ -72,9 +72,7 @@ public class DevFirmwareUpdateWorker extends Thread
 	 */
 	protected boolean ifRelease()
 	{
-		boolean bRet = 0 == (mParent.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE );
-
-		return bRet;
+		return 0 == (mParent.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE );
 	}
 
 	protected void ShowLog( String fmt, Object... args ) {
@@ -475,13 +473,13 @@ public class DevFirmwareUpdateWorker extends Thread
 	{
 		// Recover sections are queried and erased under their base section number, so
 		// BT_CODE_RECOVER (5) is sent as BT_CODE (3).
-		int update = (int)mUpdateSection;
+		int update = mUpdateSection;
 
 		if( BT_CODE_RECOVER == mUpdateSection )
-			update = (int)BT_CODE;
+			update = BT_CODE;
 
 		if( BT_DATA_RECOVER == mUpdateSection )
-			update = (int)BT_DATA;
+			update = BT_DATA;
 
 		return bSendCmdLoop( (byte)0xC0, update, true );
 	}
@@ -502,13 +500,13 @@ public class DevFirmwareUpdateWorker extends Thread
 
 	private boolean bEraseDFUSection()
 	{
-		int update = (int)mUpdateSection;
+		int update = mUpdateSection;
 
 		if( BT_CODE_RECOVER == mUpdateSection )
-			update = (int)BT_CODE;
+			update = BT_CODE;
 
 		if( BT_DATA_RECOVER == mUpdateSection )
-			update = (int)BT_DATA;
+			update = BT_DATA;
 
 		return bSendCmdLoop( (byte)0x42, update, true );
 	}
@@ -536,14 +534,14 @@ public class DevFirmwareUpdateWorker extends Thread
 	/* reboot the device */
 	private boolean bRebootDevice()
 	{
-		return bSendCmdLoop( (byte)0x41, (int) mUpdateSection, false );
+		return bSendCmdLoop( (byte)0x41, mUpdateSection, false );
 	}
 
 	/* Bluetooth upgrade command */
 	private boolean bUpdateBtDevice( )
 	{
 		// BT code section is sent as 0, BT data section as 1
-		return bSendCmdLoop( (byte)0x45, (int)(mUpdateSection - BT_CODE) , false );
+		return bSendCmdLoop( (byte)0x45, mUpdateSection - BT_CODE , false );
 	}
 	/**
 	 * Only the CODE reboot can fail this step; every other section counts as exited.

@@ -61,7 +61,7 @@ public class HeadsetService extends Service {
     private ManchesterEncoder m_encoder;
     private final IBinder mBinder = new LocalBinder();
 
-    private byte mTransactionNumber = (byte)0;
+    private byte mTransactionNumber = 0;
 
     private BluetoothProfile.ServiceListener mProfileListenerHFP = new BluetoothProfile.ServiceListener() {
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
@@ -157,12 +157,12 @@ public class HeadsetService extends Service {
     }
 
     private void output_cmd_bytes(byte[] cmd) {
-        String box_string = new String();
+        String box_string = "";
         ShowLog("cmd bytes:\n");
         for(int i = 0; i < cmd.length; i++) {
             box_string += String.format("0x%02x ", cmd[i]);
         }
-        ShowLog("%s\n", box_string.toString());
+        ShowLog("%s\n", box_string);
     }
 
     private void delay_ms(long ms) {
@@ -582,7 +582,7 @@ public class HeadsetService extends Service {
             if(lastCmd != null && ((lastCmd[0] != (byte)0x07) ||
                     (lastCmd[0] == (byte)0x07) && ((lastCmd[3] & 0x80) != 0x80)) ) {
                 byte txNum = mRetryTimeout.getLastTxNum();
-                ShowLog("false ack: cmd[0x%x] txn[%d]\n", lastCmd[0], (short)txNum & 0xff);
+                ShowLog("false ack: cmd[0x%x] txn[%d]\n", lastCmd[0], txNum & 0xff);
                 updateRetryAckTxn(txNum, 0);
             }
         }
@@ -613,11 +613,7 @@ public class HeadsetService extends Service {
     }
 
     private int process_audio(short[] in, int sz) {
-        int new_sz;
-
-        new_sz = double_samples(in, sz);
-
-        return new_sz;
+        return double_samples(in, sz);
     }
 
     private void playAudioCmd(byte[] cmd, boolean single) {
@@ -664,7 +660,7 @@ public class HeadsetService extends Service {
             audioTrack.release();
             nLastPlayback = System.currentTimeMillis();
             Arrays.fill(generatedTone, (short) 0);
-            ShowLog("done[%d]", (short)txNum & 0xff);
+            ShowLog("done[%d]", txNum & 0xff);
             mbPlaying = false;
         }
     }
@@ -690,11 +686,11 @@ public class HeadsetService extends Service {
     protected boolean onPlaybackCommand(byte category, int subCat, boolean nonoise, boolean single) {
         byte[] cmd_bytes = new byte[8];    //8 bytes for the default command.
 
-        cmd_bytes[0] = (byte)7;  // command group
-        cmd_bytes[1] = (byte)6;  // length of time command
+        cmd_bytes[0] = 7;  // command group
+        cmd_bytes[1] = 6;  // length of time command
         cmd_bytes[2] = mTransactionNumber++; //byte transaction number
 
-        cmd_bytes[3] = (byte) category;
+        cmd_bytes[3] = category;
 
         cmd_bytes[4] = (byte) ((subCat & 0x000000ff) >> 0);
 
@@ -785,7 +781,7 @@ public class HeadsetService extends Service {
             sendDFUWorkerMsg(1, ((cmd_id[2] & 0xff) << 8) | (cmd_id[1] & 0xff));
             break;
         case 0x07:
-            int resp_cmd = ((int)cmd_id[3] & 0x7f);
+            int resp_cmd = (cmd_id[3] & 0x7f);
             switch(resp_cmd) {
             case 0x00:
             case 0x01:

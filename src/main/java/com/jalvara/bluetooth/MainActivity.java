@@ -917,7 +917,7 @@ public class MainActivity extends Activity {
             // turn on HangoutHelper in NotificationListenerService
             send_enable_hangout_helper(true);
             if ( mC2JBTSPP == true) {
-                m_sppService.sppSetOptionsValue((byte)(0xb),(int)1); // call helper on
+                m_sppService.sppSetOptionsValue((byte)(0xb),1); // call helper on
             }
             // The secure setting is a colon-separated list of "package/class" names, compared here
             // without regard to case. A match returns before the dialog below.
@@ -954,7 +954,7 @@ public class MainActivity extends Activity {
             // turn off HangoutHelper in NotificationListenerService
             send_enable_hangout_helper(false);
             if ( mC2JBTSPP == true) {
-                m_sppService.sppSetOptionsValue((byte)(0xb),(int)0); // call helper off
+                m_sppService.sppSetOptionsValue((byte)(0xb),0); // call helper off
             }
         }
     }
@@ -1001,8 +1001,7 @@ public class MainActivity extends Activity {
 
     private int ReadPreference(String tag, int defVal) {
         SharedPreferences pref= getSharedPreferences(SHARED_KEY, 0);
-        int val = pref.getInt(tag, defVal);
-        return val;
+        return pref.getInt(tag, defVal);
     }
 
 
@@ -2110,9 +2109,8 @@ public class MainActivity extends Activity {
     private boolean bHangoutInstalled() {
         boolean b1;
         boolean b2;
-        final PackageManager pm;
+        final PackageManager pm = getPackageManager();
 
-        pm = getPackageManager();
         b1 = bPackageInstalled("com.google.android.talk", pm);
         if (b1 == false) {
             return false;
@@ -2255,8 +2253,7 @@ public class MainActivity extends Activity {
         if (mC2JBTSPP == false) {
             return true;
         }
-        int version = 0;
-        version = m_sppService.sppReadFirmwareVersion();
+        int version = m_sppService.sppReadFirmwareVersion();
         ShowLog(" Firmwaver version = %x", version);
         // A result of -1 or one outside 0x100..0x300 triggers exactly one more read, and that
         // second value is kept whatever it is.

@@ -153,13 +153,13 @@ public class ManchesterDecoder {
                 par_len ++;
                 // Big-endian length counting the whole packet: 2 header, 2 length, payload and 1
                 // checksum byte.
-                packet_len = (int)input & 0xff;
+                packet_len = input & 0xff;
                 PAR_STATE = PAR_LEN1;
                 break;
 
             case PAR_LEN1:
                 par_len ++;
-                packet_len = ((packet_len << 8) & 0xff00) | (input & (int)0xff);
+                packet_len = ((packet_len << 8) & 0xff00) | (input & 0xff);
                 if (packet_len > MAX_PACKET_LENGTH) {
                     ShowLog("Packet size is too big = 0x%x", packet_len);
                     PAR_STATE = PAR_ID0;
@@ -201,8 +201,8 @@ public class ManchesterDecoder {
                         search_sync = 16;
                 } else {
                     ShowLog ("Error on check SUM for packet size= %d", par_len-4);
-                    ShowLog("Exp sum =%d", (int)input);
-                    ShowLog ("Get sum =%d", (int)par_sum);
+                    ShowLog("Exp sum =%d", input);
+                    ShowLog ("Get sum =%d", par_sum);
                     result = false;
                 }
                 PAR_STATE = PAR_ID0;

@@ -10,13 +10,13 @@ public class ManchesterEncoder {
     final byte PID_BYTE0 = 0x58;
     final byte PID_BYTE1 = 0x53;
 
-    final short MANCHESTER_LOW = (short) -30000;           // steady LOW value
-    final short MANCHESTER_LOW_2 = (short) -20000;          // first half of steady LOW with factoring in attenuation
-    final short MANCHESTER_LOW_1 = (short) -19500;          // second half of steady LOW with factoring in attenuation
+    final short MANCHESTER_LOW = -30000;           // steady LOW value
+    final short MANCHESTER_LOW_2 = -20000;          // first half of steady LOW with factoring in attenuation
+    final short MANCHESTER_LOW_1 = -19500;          // second half of steady LOW with factoring in attenuation
 
-    final short MANCHESTER_HIGH_1 = (short) 19500;      // first half of steady HIGH with factoring in attenuation
-    final short MANCHESTER_HIGH_2 = (short) 20000;      // second half of steady HIGH with factoring in attenuation
-    final short MANCHESTER_HIGH = (short) 30000;       // steady HIGH value
+    final short MANCHESTER_HIGH_1 = 19500;      // first half of steady HIGH with factoring in attenuation
+    final short MANCHESTER_HIGH_2 = 20000;      // second half of steady HIGH with factoring in attenuation
+    final short MANCHESTER_HIGH = 30000;       // steady HIGH value
 
     final int NUM_OF_SYNC_B = 32;
     final int NUM_OF_SYNC_A = 32;
@@ -64,18 +64,18 @@ public class ManchesterEncoder {
         dataLength += 1;
 
         reset();
-        man_data[cur_pos++] = (byte) PID_BYTE0;
-        man_data[cur_pos++] = (byte) PID_BYTE1;
+        man_data[cur_pos++] = PID_BYTE0;
+        man_data[cur_pos++] = PID_BYTE1;
 
         man_data[cur_pos++] = (byte) ((dataLength >> 8) & 0xff);
         man_data[cur_pos++] = (byte) (dataLength & 0xff);
         // Increments per packet and wraps from 127 to -128, so the sent byte cycles through 0x00
         // to 0xFF.
-        man_data[cur_pos] = (byte) (mTxSequenceNumber++);
+        man_data[cur_pos] = mTxSequenceNumber++;
         // The checksum covers the sequence byte and the payload, not the PID or length bytes. It
         // is the low 8 bits of their sum: sequence 0x01 with payload 0x10, 0xF0 sums to 0x101 and
         // sends 0x01. Sign extension of negative bytes leaves those low 8 bits unchanged.
-        char sum = (char) (0 + man_data[cur_pos]);
+        char sum = (char) man_data[cur_pos];
         cur_pos++;
 
         for (int i = 0; i < data.length; i++) {

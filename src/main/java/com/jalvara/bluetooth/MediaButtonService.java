@@ -32,9 +32,7 @@ public class MediaButtonService extends MediaBrowserServiceCompat {
      * Release means the debuggable flag is clear in the application info.
      */
     private boolean ifRelease() {
-        final int flagDebuggable = ApplicationInfo.FLAG_DEBUGGABLE;
-        ApplicationInfo appInf = this.getApplicationInfo();
-        return (appInf.flags & flagDebuggable) == 0;
+        return (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0;
     }
 
     protected void ShowLog(String format, Object... args) {

@@ -149,13 +149,12 @@ public class MyCallHelper extends Service {
     }
 
     private void send_ucall_dir(boolean direction, int msdelay) {
-        final boolean ucall_dir = direction;
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 Intent intent = new Intent(MSG_NOTIFICATION);
-                intent.putExtra("ucall_dir", ucall_dir ? 1 : 0);
+                intent.putExtra("ucall_dir", direction ? 1 : 0);
                 sendBroadcast(intent);
                 timer.cancel(); // ends the timer's thread
             }

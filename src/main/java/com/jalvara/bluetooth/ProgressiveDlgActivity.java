@@ -59,8 +59,7 @@ public class ProgressiveDlgActivity extends AppCompatActivity {
     private int ReadPreference(String key, int default_value)
     {
         SharedPreferences sp = getPreferences(MODE_PRIVATE);
-        int value = sp.getInt(key, default_value);
-        return value;
+        return sp.getInt(key, default_value);
     }
 
     @Override

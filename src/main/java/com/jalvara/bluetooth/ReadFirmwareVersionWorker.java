@@ -112,8 +112,7 @@ public class ReadFirmwareVersionWorker extends Thread {
 
     private boolean bCheckFirmwareVersion()
     {
-        boolean bRet = bSendCmdLoop((byte) (0x80), 0, true);
-        return bRet;
+        return bSendCmdLoop((byte) (0x80), 0, true);
     }
 
     private boolean bSendReadEepromLoop(int index)

@@ -46,7 +46,7 @@ public class SetParameter extends AppCompatActivity {
         if ( (0xFFFFFFFF == res) || (0x58535853 == res) )
         {
             ShowLog( " fail to get param %d, use default", value );
-            res = (int)default_value;
+            res = default_value;
         }
         return res;
     }

@@ -96,9 +96,7 @@ public class SppService extends AsyncTask<Void,Void,Void> {
 
     // Print a log line to stdout
     protected void ShowLog(String fmt, Object...args) {
-        String tmp;
-        tmp = String.format(fmt, args);
-        System.out.println(TAG + ": " + tmp);
+        System.out.println(TAG + ": " + String.format(fmt, args));
     }
 
     private void ProcessSerCmd() {
@@ -213,13 +211,13 @@ public class SppService extends AsyncTask<Void,Void,Void> {
             byte tmp = buf[i];
             switch(parseCmdState) {
                 case PARSE_IDLE:
-                    if(tmp == (byte)'X') {
+                    if(tmp == 'X') {
                         parseCmdState = ParseCmdState.PARSE_58;
                     }
                     break;
                 case PARSE_58:
                     // Any other byte is skipped while still waiting for 'S'.
-                    if(tmp == (byte)'S')
+                    if(tmp == 'S')
                         parseCmdState = ParseCmdState.PARSE_53;
                     break;
                 case PARSE_53:
@@ -405,7 +403,6 @@ public class SppService extends AsyncTask<Void,Void,Void> {
     protected void updateRetryAckTxn(int ack_cmd, int ack_data) {
         if(mRetryTimeout != null) {
             byte[] tmp1 = mRetryTimeout.getLastCmd();
-            int tmp2 = mRetryTimeout.getLastTxLen();
 
             // 4 is the value passed for a matched ACK. Any other ack_cmd leaves the retry pending.
             if(4 == ack_cmd)
@@ -498,8 +495,8 @@ public class SppService extends AsyncTask<Void,Void,Void> {
             ser_send_id++;
         }
 
-        ser_send_cmd[0] = (byte)'X';
-        ser_send_cmd[1] = (byte)'S';
+        ser_send_cmd[0] = 'X';
+        ser_send_cmd[1] = 'S';
         ser_send_cmd[2] = 0x03;
         ser_send_cmd[3] = ser_send_id;
         ser_send_cmd[4] = cmd;
@@ -513,7 +510,7 @@ public class SppService extends AsyncTask<Void,Void,Void> {
                 String time = sdf.format(cal.getTime());
                 char[] time_ch = time.toCharArray();
 
-                ser_send_cmd[2] = (byte) 0x1d;
+                ser_send_cmd[2] = 0x1d;
                 ser_send_cmd[5] = 0x01; // Phone ID
                 // "MM dd HH mm" puts the digit pairs at 0-1, 3-4, 6-7 and 9-10, with spaces
                 // between.
