@@ -165,10 +165,10 @@ public class AudioInWorker extends AsyncTask<Void, Void, Void> {
         if (m_manDecoder.decode(wav_array, length)) {
             HandlePacket(m_manDecoder.output_data);
             // Cleared so a later quiet buffer does not trigger a dump.
-            m_manDecoder.mErrorOccured = false;
+            m_manDecoder.mErrorOccurred = false;
         }
         /* Header Matched but no lucky. */
-        else if (m_manDecoder.mHeaderMatched && m_manDecoder.mErrorOccured)
+        else if (m_manDecoder.mHeaderMatched && m_manDecoder.mErrorOccurred)
         {
             ShowLog("===> Header Matched");
             // Reset so one failed header reports a single false ack.
@@ -177,10 +177,10 @@ public class AudioInWorker extends AsyncTask<Void, Void, Void> {
         }
 
         /* try to capture wave samples but ack is failed. */
-        if ( m_manDecoder.mErrorOccured && IsSilencePacket(wav_array, length) )
+        if ( m_manDecoder.mErrorOccurred && IsSilencePacket(wav_array, length) )
         {
             // Cleared before dumping so the next quiet buffer writes no second dump.
-            m_manDecoder.mErrorOccured = false;
+            m_manDecoder.mErrorOccurred = false;
 
             dumpSamples();
         }

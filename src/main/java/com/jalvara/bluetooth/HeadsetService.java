@@ -152,8 +152,8 @@ public class HeadsetService extends Service {
 
     protected void SetActivity(MainActivity activity) {
         mParentActivity = activity;
-        m_extened_audio_len = mParentActivity.mPlaybackLatency * 8;
-        ShowLog("Set audio extra length= " + m_extened_audio_len / 8);
+        m_extended_audio_len = mParentActivity.mPlaybackLatency * 8;
+        ShowLog("Set audio extra length= " + m_extended_audio_len / 8);
     }
 
     private void output_cmd_bytes(byte[] cmd) {
@@ -208,7 +208,7 @@ public class HeadsetService extends Service {
             nReceiver = null;
         }
 
-        destoryMediaButtonMonitor();
+        destroyMediaButtonMonitor();
     }
 
     public class LocalBinder extends Binder {
@@ -261,7 +261,7 @@ public class HeadsetService extends Service {
     private boolean mbProfileReceiverOn = false;
 
     private boolean mbDeviceSession = false;
-    protected void setSesson(boolean bSet) {
+    protected void setSession(boolean bSet) {
         ShowLog("Data session: %s", bSet?"On":"Off");
         mbDeviceSession = bSet;
     }
@@ -461,7 +461,7 @@ public class HeadsetService extends Service {
     private BluetoothSocket mBtSocket = null;
     private OutputStream mBtOutStream = null;
 
-    public boolean open_bt_socekt() {
+    public boolean open_bt_socket() {
 
         boolean ret = false;
 
@@ -596,7 +596,7 @@ public class HeadsetService extends Service {
 
     private final Object resource_lock = new Object();
 
-    private int m_extened_audio_len = 400;
+    private int m_extended_audio_len = 400;
     private boolean mbPlaying = false;
 
     private Long nLastPlayback = 0L;
@@ -630,7 +630,7 @@ public class HeadsetService extends Service {
         synchronized(resource_lock) {
             mbPlaying = true;
 
-            int manch_sz = m_encoder.Build_Manchester(generatedTone, cmd), num_audio_samples = manch_sz + m_extened_audio_len;
+            int manch_sz = m_encoder.Build_Manchester(generatedTone, cmd), num_audio_samples = manch_sz + m_extended_audio_len;
             int int_sleep_duration = (num_audio_samples) * 1000 / sampleRate;
 
             byte txNum = m_encoder.getCurrentPacketTransactionID();
@@ -828,7 +828,7 @@ public class HeadsetService extends Service {
     }
 
     DevFirmwareUpdateWorker    mDFUWorker = null;
-    private boolean mbPorgressDlgRunning = false;
+    private boolean mbProgressDlgRunning = false;
     private int     mDFUWorkerCompleted = 0;
 
     public void startDFUWorkerMsg(byte command) {
@@ -869,10 +869,10 @@ public class HeadsetService extends Service {
     }
 
     protected void vDFUWorkerStopped(int rst) {
-        if(!mbPorgressDlgRunning)
+        if(!mbProgressDlgRunning)
             mParentActivity.stopJalvaRaService(null);
 
-        mbPorgressDlgRunning = false;
+        mbProgressDlgRunning = false;
         mDFUWorker = null;
         mDFUWorkerCompleted = 1;
 
@@ -898,7 +898,7 @@ public class HeadsetService extends Service {
         }
     }
 
-    public void startUpdateFirmwareTimer(boolean immediate, byte mUpdateSection) {
+    public void startUpdateFirmwareTimer(boolean immediate, byte section) {
 
         long launchTime;
 
@@ -923,9 +923,9 @@ public class HeadsetService extends Service {
         if(immediate)
             launchTime = 3;
 
-        ShowLog("DFU[%x] launcher after %d sec, now[%d:%d]", mUpdateSection, launchTime, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
+        ShowLog("DFU[%x] launcher after %d sec, now[%d:%d]", section, launchTime, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
         mDfuLaunchTimer = new Timer(true);
-        mDfuLaunchTimeout = new DfuLauncherTimeout(mUpdateSection);
+        mDfuLaunchTimeout = new DfuLauncherTimeout(section);
         mDfuLaunchTimer.schedule(mDfuLaunchTimeout, launchTime * 1000);
     }
 
@@ -1045,7 +1045,7 @@ public class HeadsetService extends Service {
         }
     }
 
-    protected void destoryMediaButtonMonitor() {
+    protected void destroyMediaButtonMonitor() {
         if( mMediaController != null ) {
             mMediaController.unregisterCallback(mMediaControllerCallback);
             mMediaController = null;
@@ -1218,15 +1218,15 @@ public class HeadsetService extends Service {
                             stopReadFWWorker();
                         } else if(req.equals("update_firmware")) {
                             mDFUWorkerCompleted = 0;
-                            mbPorgressDlgRunning = true;
+                            mbProgressDlgRunning = true;
                             startUpdateFirmwareTimer(true, DevFirmwareUpdateWorker.CODE);
                         } else if(req.equals("update_bt_firmware")) {
                             mDFUWorkerCompleted = 0;
-                            mbPorgressDlgRunning = true;
+                            mbProgressDlgRunning = true;
                             startUpdateFirmwareTimer(true, DevFirmwareUpdateWorker.BT_CODE);
                         } else if(req.equals("recover_bt_firmware")) {
                             mDFUWorkerCompleted = 0;
-                            mbPorgressDlgRunning = true;
+                            mbProgressDlgRunning = true;
                             startUpdateFirmwareTimer(true, DevFirmwareUpdateWorker.BT_CODE_RECOVER);
                         } else if(req.equals("cancel_update") == true) {
                             stopDFUWorker();

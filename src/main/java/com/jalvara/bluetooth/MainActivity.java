@@ -417,10 +417,10 @@ public class MainActivity extends Activity {
         Boolean ret = false;
         // Only bonded devices whose name starts with "JalvaRa" are probed. The first one that
         // accepts the SPP connection wins.
-        for (BluetoothDevice mblueDevice : devices) {
-            ShowLog("Paired device: %s: %s", mblueDevice.getName(), mblueDevice.getAddress());
-            if (mblueDevice.getName().startsWith("JalvaRa")) {
-                btDevice = mblueDevice;
+        for (BluetoothDevice device : devices) {
+            ShowLog("Paired device: %s: %s", device.getName(), device.getAddress());
+            if (device.getName().startsWith("JalvaRa")) {
+                btDevice = device;
                 ret =  scanJalvaRaDevice(btDevice);
                 if (ret) {
                     found = true;
@@ -570,16 +570,16 @@ public class MainActivity extends Activity {
         });
 
 
-        final CheckBox checkBoxAllNotitifaction = (CheckBox)findViewById(R.id.notifications_all_enable);
+        final CheckBox checkBoxAllNotifications = (CheckBox)findViewById(R.id.notifications_all_enable);
         ReadPreference(TAG_ENABLE_ALL_NOTIFICATIONS, 0);
-        checkBoxAllNotitifaction.setVisibility(View.INVISIBLE);
+        checkBoxAllNotifications.setVisibility(View.INVISIBLE);
         mbAllowAllNotifications = false; // turn off by default
-        checkBoxAllNotitifaction.setChecked(false);
-        checkBoxAllNotitifaction.setEnabled(false);
-        checkBoxAllNotitifaction.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        checkBoxAllNotifications.setChecked(false);
+        checkBoxAllNotifications.setEnabled(false);
+        checkBoxAllNotifications.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean bAllowAlLNotifications) {
-                mbAllowAllNotifications = bAllowAlLNotifications;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean bAllowAllNotifications) {
+                mbAllowAllNotifications = bAllowAllNotifications;
                 ShowLog("%s all notifications", mbAllowAllNotifications? "enable":"disable");
                 WritePreference(TAG_ENABLE_ALL_NOTIFICATIONS, (mbAllowAllNotifications == true) ? 1: 0);
             }
@@ -625,7 +625,7 @@ public class MainActivity extends Activity {
                 show_notification_access_dlg();
             }
             send_enable_sys_services(mbAllowNotifications);
-            checkBoxAllNotitifaction.setEnabled(true);
+            checkBoxAllNotifications.setEnabled(true);
             checkBoxHangoutHelper.setEnabled(true);
             checkBoxAutoRun.setEnabled(true);
             if (bHangoutInstalled() == false && mbHasHangoutHelper == true) {
@@ -687,18 +687,18 @@ public class MainActivity extends Activity {
 
             if (mHeadsetService == null)
                 return;
-            Long mCurClick = System.currentTimeMillis();
+            Long curClick = System.currentTimeMillis();
             Long diff = 0L;
             if( mbTriggerDFU == true) {
-                diff = mCurClick - mLastClick  > 10000? 10000L:0L;
+                diff = curClick - mLastClick  > 10000? 10000L:0L;
             } else {
-                diff = mCurClick - mLastClick  > 3000? 3000L:0L;
+                diff = curClick - mLastClick  > 3000? 3000L:0L;
             }
             if( diff > 0) {
                 mCntClick = 0;
             }
 
-            mLastClick = mCurClick;
+            mLastClick = curClick;
             mCntClick++;
             // The first tap of a series also cancels any running firmware update.
             if (mCntClick == 1) {
@@ -778,7 +778,7 @@ public class MainActivity extends Activity {
         super.onResume();
         ShowLog("onResume");
         mbDlgShown = true;
-        bRequestAudiofoucs();  // claim audio focus
+        bRequestAudiofocus();  // claim audio focus
         updateTaskInformation(mConnectionStatus);
 
     }
@@ -922,17 +922,17 @@ public class MainActivity extends Activity {
             // The secure setting is a colon-separated list of "package/class" names, compared here
             // without regard to case. A match returns before the dialog below.
             String prefString = getPackageName() + "/" + getPackageName() + ".AppAccessibilityService";
-            TextUtils.SimpleStringSplitter mStringColonSplitter = new TextUtils.SimpleStringSplitter(':');
+            TextUtils.SimpleStringSplitter colonSplitter = new TextUtils.SimpleStringSplitter(':');
             String settingValue = Settings.Secure.getString(getApplicationContext().getContentResolver(),Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
 
             if(settingValue != null){
                 ShowLog(" setting value = %s", settingValue);
-                mStringColonSplitter.setString(settingValue);
-                while (mStringColonSplitter.hasNext()){
-                    final String accessabilityService = mStringColonSplitter.next();
-                    ShowLog("accessibility: "+ accessabilityService);
-                    if (accessabilityService.equalsIgnoreCase(prefString)){
-                        ShowLog("accesibility: enabled "+ accessabilityService);
+                colonSplitter.setString(settingValue);
+                while (colonSplitter.hasNext()){
+                    final String accessibilityService = colonSplitter.next();
+                    ShowLog("accessibility: "+ accessibilityService);
+                    if (accessibilityService.equalsIgnoreCase(prefString)){
+                        ShowLog("accesibility: enabled "+ accessibilityService);
                         return;
                     }
                 }
@@ -993,10 +993,10 @@ public class MainActivity extends Activity {
 
     private void WritePreference(String tag, int val) {
         SharedPreferences pref= getSharedPreferences(SHARED_KEY, 0);
-        SharedPreferences.Editor mEditor = pref.edit();
+        SharedPreferences.Editor editor = pref.edit();
 
-        mEditor.putInt(tag , val);
-        mEditor.commit();
+        editor.putInt(tag , val);
+        editor.commit();
     }
 
     private int ReadPreference(String tag, int defVal) {
@@ -1008,7 +1008,7 @@ public class MainActivity extends Activity {
     /**
      * Any result other than FAILED, including unknown ones, falls into the granted case.
      */
-    protected boolean bRequestAudiofoucs() {
+    protected boolean bRequestAudiofocus() {
         // claim audio focus
         int result = mAudioManager.requestAudioFocus(mOnAudioFocusChangeListener,
             // Use the music stream.
@@ -1295,9 +1295,9 @@ public class MainActivity extends Activity {
     private void setPreferences() {
         ReadPreference(TAG_ENABLE_NOTIFICATIONS, 1);
         ReadPreference(TAG_ENABLE_FW_UPDATE, 0);
-        boolean mEnableService = (ReadPreference(TAG_ENABLE_SERVICE, 1) == 1)? true:false;
+        boolean bEnableService = (ReadPreference(TAG_ENABLE_SERVICE, 1) == 1)? true:false;
 
-        enableService(mEnableService);
+        enableService(bEnableService);
         mHeadsetService.SetActivity(this);
     }
 
@@ -1587,7 +1587,7 @@ public class MainActivity extends Activity {
     protected void runJalvaRaService(final ICallback callback, boolean recorder) {
         ShowLog("runJalvaRaService: %s", recorder?"normal":"no recorder");
 
-        mHeadsetService.setSesson(true);
+        mHeadsetService.setSession(true);
         enable_bt_audio(callback, recorder);
     }
 
@@ -1628,7 +1628,7 @@ public class MainActivity extends Activity {
 
          stop_bt_audio(callback);
 
-         mHeadsetService.setSesson(false);
+         mHeadsetService.setSession(false);
          mbTriggerDFU = false;
     }
 
@@ -2039,10 +2039,10 @@ public class MainActivity extends Activity {
         mHeadsetService.mbInPhoneCall = false;
     }
 
-    protected void onUpdateAckMessage( final byte niotification, final int param) {
+    protected void onUpdateAckMessage( final byte txNum, final int param) {
         runOnUiThread(new Runnable() {
             public void run() {
-                mHeadsetService.recvAckMsg( niotification , param );
+                mHeadsetService.recvAckMsg( txNum , param );
             }
         });
     }
@@ -2193,7 +2193,7 @@ public class MainActivity extends Activity {
         ShowLog( " start_spp_read()");
         if (m_sppService == null) {
             if (mBtSocket == null) {
-                mHeadsetService.open_bt_socekt();
+                mHeadsetService.open_bt_socket();
                 if (mBtSocket == null ) {
                     show_alert_dlg("JalvaRa Serail Port open failed.", "Please close other APPs", null, false);
                 }
@@ -2211,7 +2211,7 @@ public class MainActivity extends Activity {
         ShowLog( " stop_spp_read()");
         if (m_sppService != null) {
             m_sppService.stopWorker();
-            while (m_sppService.mRecorderRunning == true) {
+            while (m_sppService.mReaderRunning == true) {
                 sleepMs(10);
             }
             m_sppService = null;

@@ -10,7 +10,7 @@ public class ManchesterDecoder {
      * Set on any parity or stop-bit failure and never cleared by this class, not even by
      * Reset_Man_Dec_State.
      */
-    protected boolean mErrorOccured = false;
+    protected boolean mErrorOccurred = false;
     protected boolean mHeaderMatched = false;
 
     /**
@@ -296,7 +296,7 @@ public class ManchesterDecoder {
             case PRO_ERR:
                 // The bit arriving in this state is consumed; the next one restarts preamble
                 // detection.
-                mErrorOccured = true;
+                mErrorOccurred = true;
                 pro_bit_error ++;
                 if (pro_bit_error > 2)
                     pro_bit_error = 0;

@@ -323,10 +323,10 @@ public class ManchesterEncoder {
     }
 
     /**
-     * Returns the number of samples written into mTone.
+     * Returns the number of samples written into tone.
      */
-    protected int Build_Manchester(short[] mTone, byte[] mData) {
-        return build_manchester_waveform(mTone, genManchester(mData));
+    protected int Build_Manchester(short[] tone, byte[] data) {
+        return build_manchester_waveform(tone, genManchester(data));
     }
 
     protected byte getCurrentPacketTransactionID() {

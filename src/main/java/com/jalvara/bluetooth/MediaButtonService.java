@@ -174,9 +174,9 @@ public class MediaButtonService extends MediaBrowserServiceCompat {
 
         ShowLog("===> %s ...", operation);
 
-        Intent mIntent = new Intent("com.jalvara.bluetooth.NOTIFICATION_LISTENER_SERVICE");
-        mIntent.putExtra("callhelper_access", action);
-        sendBroadcast(mIntent);
+        Intent intent = new Intent("com.jalvara.bluetooth.NOTIFICATION_LISTENER_SERVICE");
+        intent.putExtra("callhelper_access", action);
+        sendBroadcast(intent);
         mCallOperation = ACTION_NOTHING;
     }
 

@@ -18,7 +18,7 @@ public class NotificationListener extends NotificationListenerService {
     private final static int VERSION_SDK_INT = Build.VERSION.SDK_INT;
     private static boolean mbConnected = false;
     private static boolean mbCallIdle = true;
-    private static boolean mbHangoutoutCall = false;
+    private static boolean mbHangoutCall = false;
     private static boolean mbHangoutHelperEnabled = false;
     private static boolean mbModuleEnabled = false;
     private static NotificationListenerReceiver nReceiver;
@@ -207,7 +207,7 @@ public class NotificationListener extends NotificationListenerService {
         ShowLog("**********  onNotificationPosted[%d:%d:0x%x]: %s, %s", mbCallIdle ? 0 : 1, mbHangoutHelperEnabled ? 1 : 0, msg_id, pkg, ticker);
 
         if (!mbCallIdle) {
-            if (mbHangoutHelperEnabled && pkg.equals("com.google.android.talk") && mbHangoutoutCall) {
+            if (mbHangoutHelperEnabled && pkg.equals("com.google.android.talk") && mbHangoutCall) {
                 //hangout
                 ShowLog("Hangout: message[%s]", ticker);
                 if (ticker.equals("Missed call")) {
@@ -286,7 +286,7 @@ public class NotificationListener extends NotificationListenerService {
             if (call_status != -1) {
                 ShowLog("set call state: %d", call_status);
                 mbCallIdle = (call_status == 0);
-                mbHangoutoutCall = (call_status == 2);
+                mbHangoutCall = (call_status == 2);
                 return;
             }
 

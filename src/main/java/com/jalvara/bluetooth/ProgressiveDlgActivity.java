@@ -100,8 +100,8 @@ public class ProgressiveDlgActivity extends AppCompatActivity {
             ShowLog("Show Type: " + show_type + "," +mUpdateItemText.getText());
         }
 
-        Button canceBtn = (Button) findViewById(R.id.cancel);
-        canceBtn.setOnClickListener(new View.OnClickListener() {
+        Button cancelBtn = (Button) findViewById(R.id.cancel);
+        cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onCompleted(Activity.RESULT_CANCELED);

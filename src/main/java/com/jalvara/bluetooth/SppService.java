@@ -20,7 +20,7 @@ public class SppService extends AsyncTask<Void,Void,Void> {
     private boolean m_bPause;
     private MainActivity m_parent;
 
-    protected volatile boolean mRecorderRunning = false;
+    protected volatile boolean mReaderRunning = false;
 
     enum ParseCmdState {
         PARSE_IDLE,
@@ -103,10 +103,10 @@ public class SppService extends AsyncTask<Void,Void,Void> {
         boolean send_ack = false;
 
         // Commands arriving while paused or before the reader starts are discarded.
-        if(mRecorderRunning == false)
+        if(mReaderRunning == false)
             return;
 
-        byte tmp0;
+        byte acked_id;
         byte cmd = ser_cmd[1];
 
         // The same id as the previous command means the peer resent it. It is acknowledged again
@@ -168,7 +168,7 @@ public class SppService extends AsyncTask<Void,Void,Void> {
             case SER_CMD_ACK:
                 // ACK for ring, pairing ON or other send to kc3000 command
 
-                tmp0 = ser_cmd[2]; // get send id which was received
+                acked_id = ser_cmd[2]; // get send id which was received
                 // ACK payload is the echoed send id at [2], then a 32-bit value, low byte first,
                 // in [3]..[6]. Each byte is masked after shifting because Java sign-extends bytes.
                 // For example, 34 12 00 00 gives 0x1234, and 0xff in [3] stays 0xff rather than
@@ -179,10 +179,10 @@ public class SppService extends AsyncTask<Void,Void,Void> {
                 // transaction; ACK replies sent meanwhile take ids of their own. Others are logged
                 // and dropped.
                 RetryTimeout pending = mRetryTimeout;
-                if(pending != null && pending.getLastCmd()[3] == tmp0) {
+                if(pending != null && pending.getLastCmd()[3] == acked_id) {
                     updateRetryAckTxn(4, (int) ack_data);
                 } else {
-                    ShowLog("!!!! Get wrong ACK SID=%d, RID=%d, val=%08x !!!!", ser_send_id, tmp0, (int) ack_data);
+                    ShowLog("!!!! Get wrong ACK SID=%d, RID=%d, val=%08x !!!!", ser_send_id, acked_id, (int) ack_data);
                 }
                 // No reply to an ACK, otherwise both sides would keep acknowledging each other.
                 send_ack = false;
@@ -204,7 +204,7 @@ public class SppService extends AsyncTask<Void,Void,Void> {
      */
     private void ProcessSppByte(int len, byte[] buf) {
 
-        if(mRecorderRunning == false)
+        if(mReaderRunning == false)
             return;
 
         for(int i = 0 ; i < len ; i++) {
@@ -273,10 +273,10 @@ public class SppService extends AsyncTask<Void,Void,Void> {
         // between reads, so a blocked read must return first.
         while(m_bRunning)
         {
-            mRecorderRunning = true;
-            recording();
+            mReaderRunning = true;
+            reading();
         }
-        mRecorderRunning = false;
+        mReaderRunning = false;
         return  null;
     }
 
@@ -284,20 +284,20 @@ public class SppService extends AsyncTask<Void,Void,Void> {
         m_bRunning = false;
     }
 
-    private void recording() {
+    private void reading() {
         byte[] readBuf = new byte[100];
         int len = 0;
 
         try{
             if(m_bPause==false){
-                mRecorderRunning = true;
+                mReaderRunning = true;
                 // Blocks until data arrives. Any read error, or the end of the stream, closes the
                 // shared socket, sets it to null and stops the reader.
                 len = m_parent.mBtSocket.getInputStream().read(readBuf);
                 if(len < 0)
                     throw new IOException("SPP link closed");
             } else {
-                mRecorderRunning = false;
+                mReaderRunning = false;
                 len = 0;
             }
         } catch (Exception e) {
@@ -306,7 +306,7 @@ public class SppService extends AsyncTask<Void,Void,Void> {
             } catch (Exception e2) {
             }
             m_parent.mBtSocket = null;
-            mRecorderRunning = false;
+            mReaderRunning = false;
             m_bRunning = false;
             len = 0;
         }
@@ -344,7 +344,7 @@ public class SppService extends AsyncTask<Void,Void,Void> {
         // While the reader is stopped no ACK can come, so the command fails at once.
         ReleaseRetryTimer();
 
-        if(mRecorderRunning != true) {
+        if(mReaderRunning != true) {
             spp_tx_failed(cmd);
             return;
         }
@@ -388,7 +388,7 @@ public class SppService extends AsyncTask<Void,Void,Void> {
                 return;
             }
 
-            if (mRecorderRunning == false || ++mRetryCnt > RETRY_MAX_CNT) {
+            if (mReaderRunning == false || ++mRetryCnt > RETRY_MAX_CNT) {
                 mRetryTimer = null;
 
                 mRetryCnt = 0;
@@ -402,13 +402,13 @@ public class SppService extends AsyncTask<Void,Void,Void> {
 
     protected void updateRetryAckTxn(int ack_cmd, int ack_data) {
         if(mRetryTimeout != null) {
-            byte[] tmp1 = mRetryTimeout.getLastCmd();
+            byte[] lastCmd = mRetryTimeout.getLastCmd();
 
             // 4 is the value passed for a matched ACK. Any other ack_cmd leaves the retry pending.
             if(4 == ack_cmd)
             {
                 ReleaseRetryTimer();
-                spp_tx_success(tmp1, ack_data);
+                spp_tx_success(lastCmd, ack_data);
             }
         }
     }
@@ -712,13 +712,13 @@ public class SppService extends AsyncTask<Void,Void,Void> {
         int counter = 0;
 
         // Waits up to 10 × 50 ms for the reader loop to start, since a command fails at once while
-        // mRecorderRunning is false.
-        while(!mRecorderRunning && counter < 10) {
+        // mReaderRunning is false.
+        while(!mReaderRunning && counter < 10) {
             delay_ms(50);
             counter++;
         }
 
-        if(!mRecorderRunning) {
+        if(!mReaderRunning) {
             ShowLog(" Can't get read to start");
             return -1;
         }
