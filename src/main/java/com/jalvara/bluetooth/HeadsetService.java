@@ -1240,9 +1240,9 @@ public class HeadsetService extends Service {
                 String text;
                 int in_call = intent.getIntExtra("in_call", -1);
                 if(in_call != -1) {
-                    mbInPhoneCall = (in_call != 0)?true:false;
+                    mbInPhoneCall = (in_call != 0);
                     if(mbInPhoneCall)
-                        mbInUserPhoneCall = (in_call == 2)?true:false;
+                        mbInUserPhoneCall = (in_call == 2);
                     else {  // Clear the situation to reset the raw incoming call judgement
                         mbInUserPhoneCall = false;
 
@@ -1268,15 +1268,15 @@ public class HeadsetService extends Service {
 
                 int ucall_connected = intent.getIntExtra("u_connected", -1);
                 if( ucall_connected != -1 ) {
-                    boolean on = (ucall_connected == 1)?true:false;
+                    boolean on = (ucall_connected == 1);
                     set_usercall_connected(on);
                     return;
                 }
 
                 int u_ringer_ctl = intent.getIntExtra("u_ringer_control", -1);
                 if(u_ringer_ctl != -1) {
-                    mbInPhoneCall = (u_ringer_ctl != 0)?true:false;
-                    user_ringer_cntl((u_ringer_ctl == 1)?true:false);
+                    mbInPhoneCall = (u_ringer_ctl != 0);
+                    user_ringer_cntl(u_ringer_ctl == 1);
                     return;
                 }
 

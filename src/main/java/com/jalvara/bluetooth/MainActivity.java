@@ -1029,12 +1029,7 @@ public class MainActivity extends Activity {
 
 
     public void getNotificationListenerSettings() {
-        String value;
-
         ShowLog("getIntentSetting");
-        if (VERSION_SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            value = ENABLED_NOTIFICATION_LISTENERS;
-        }
 
         startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
     }
@@ -1295,7 +1290,7 @@ public class MainActivity extends Activity {
     private void setPreferences() {
         ReadPreference(TAG_ENABLE_NOTIFICATIONS, 1);
         ReadPreference(TAG_ENABLE_FW_UPDATE, 0);
-        boolean bEnableService = (ReadPreference(TAG_ENABLE_SERVICE, 1) == 1)? true:false;
+        boolean bEnableService = (ReadPreference(TAG_ENABLE_SERVICE, 1) == 1);
 
         enableService(bEnableService);
         mHeadsetService.SetActivity(this);
