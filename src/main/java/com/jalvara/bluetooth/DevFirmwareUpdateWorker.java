@@ -64,7 +64,7 @@ public class DevFirmwareUpdateWorker extends Thread
 	private int 					DEF_PKTSIZE = 32; 	// default is 32 bytes
 	private byte					mDfuIE = 0;
 	private int						mRawDataResource = -1;
-	private byte[] 					mReader = null;
+	private byte[] 					mImageData = null;
 	private HeadsetService  		mParent;
 
 	/**
@@ -166,9 +166,9 @@ public class DevFirmwareUpdateWorker extends Thread
 		try
 		{
 			// Rounded up to whole 32-bit words; the padding stays zero, as in the last packet.
-			mReader = new byte[(in.available() + 3) & ~3];
+			mImageData = new byte[(in.available() + 3) & ~3];
 
-			if( -1 == in.read(mReader) )
+			if( -1 == in.read(mImageData) )
 				return false;
 		}
 		catch( IOException e )
@@ -189,9 +189,9 @@ public class DevFirmwareUpdateWorker extends Thread
 		// bQueryChecksum answer.
 		int i=0;
 		mChecksum = 0;
-		while( i<mReader.length )
+		while( i<mImageData.length )
 		{
-			mChecksum += ((mReader[i]&0xFF)|((mReader[i+1]<<8)&0xFF00)|((mReader[i+2]<<16)&0xFF0000)|((mReader[i+3]<<24)&0xFF000000));
+			mChecksum += ((mImageData[i]&0xFF)|((mImageData[i+1]<<8)&0xFF00)|((mImageData[i+2]<<16)&0xFF0000)|((mImageData[i+3]<<24)&0xFF000000));
 			i+=4;
 		}
 
@@ -375,11 +375,11 @@ public class DevFirmwareUpdateWorker extends Thread
 
 		for( ; src < data.length; src++, pos++ )
 		{
-			data[src] = pos < mReader.length ? mReader[pos] : 0;
+			data[src] = pos < mImageData.length ? mImageData[pos] : 0;
 		}
 
 		// check if end of download
-		mbEndOfSession = (pos >= mReader.length);
+		mbEndOfSession = (pos >= mImageData.length);
 
 		// The device receives the packet index as the position, not the byte offset.
 		return bSendPacketLoop( data, idx );
@@ -514,9 +514,9 @@ public class DevFirmwareUpdateWorker extends Thread
 	private boolean bWriteDFUSizeInDWORD()
 	{
 		// Size in 4-byte words, rounded up: 1001 bytes gives 250 + 1 = 251.
-		int wr_cnt = mReader.length >> 2;
+		int wr_cnt = mImageData.length >> 2;
 
-		if( (mReader.length & 3) != 0 )
+		if( (mImageData.length & 3) != 0 )
 			wr_cnt ++;
 
 		ShowLog( "DFU: write count= " + wr_cnt );
@@ -601,16 +601,16 @@ public class DevFirmwareUpdateWorker extends Thread
 			// Packet count is the image length divided by DEF_PKTSIZE, rounded up: 1000 bytes
 			// gives 31 + 1 = 32 packets. percentage_count is then 32/100 + 1 = 1, so each packet
 			// adds one percent; with 313 packets it is 4.
-			packet_count = mReader.length >= DEF_PKTSIZE ? mReader.length/DEF_PKTSIZE : 0;
+			packet_count = mImageData.length >= DEF_PKTSIZE ? mImageData.length/DEF_PKTSIZE : 0;
 
-			if( mReader.length % DEF_PKTSIZE != 0 )
+			if( mImageData.length % DEF_PKTSIZE != 0 )
 				packet_count++;
 
 			// number of packets per percent step
 			percentage_count = (packet_count / 100 + 1);
 
 			ShowLog( "DFU worker starts[%d]: total bytes = 0x%x, checksum=0x%08x, pc[%d]",
-					 mUpdateSection, mReader.length, mChecksum, percentage_count );
+					 mUpdateSection, mImageData.length, mChecksum, percentage_count );
 
 			mPercentage = 1;
 

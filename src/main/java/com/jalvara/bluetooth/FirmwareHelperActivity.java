@@ -211,8 +211,8 @@ public class FirmwareHelperActivity extends AppCompatActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String pkg = intent.getAction ();
-            if (pkg.equals (MSG_FWHELP)) {
+            String action = intent.getAction ();
+            if (action.equals (MSG_FWHELP)) {
                 String result = intent.getStringExtra ("result");
                 if (result != null && result.equals ("versions")) {
                     // -1 marks a missing extra; the previous version is kept.

@@ -29,31 +29,31 @@ public class SetParameter extends AppCompatActivity {
     }
 
     // Get Parameter; -1 or the 0x58535853 marker mean the read failed
-    private int getParameter( byte value, int default_value )
+    private int getParameter( byte parameter, int default_value )
     {
         // Only one retry is made, 50 ms after the first failed read, so a failing parameter costs
         // at most two reads.
-        int res = m_parent.sppGetParameter(value);
+        int res = m_parent.sppGetParameter(parameter);
         if ( ((0xFFFFFFFF == res) ||( 0x58535853 == res )) )
         {
             // Retry again
-            ShowLog( " retry get param %d", value );
+            ShowLog( " retry get param %d", parameter );
             delay_ms( 50);
-            res = m_parent.sppGetParameter(value);
+            res = m_parent.sppGetParameter(parameter);
         }
         // A value still failing after the retry is replaced by the caller's default, so later code
         // cannot tell a failed read from a real default.
         if ( (0xFFFFFFFF == res) || (0x58535853 == res) )
         {
-            ShowLog( " fail to get param %d, use default", value );
+            ShowLog( " fail to get param %d, use default", parameter );
             res = default_value;
         }
         return res;
     }
 
-    private boolean setParam( byte value, int param )
+    private boolean setParam( byte parameter, int val )
     {
-        boolean res = m_parent.sppSetParameter(value,param);
+        boolean res = m_parent.sppSetParameter(parameter,val);
         // Every write is followed by a 50 ms pause on the calling thread, so pressing OK with
         // several changes blocks for 50 ms per changed parameter.
         delay_ms(50);
