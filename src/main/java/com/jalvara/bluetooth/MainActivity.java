@@ -502,7 +502,7 @@ public class MainActivity extends Activity {
         }
 
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        mLineStatusView = (TextView)findViewById(R.id.line_status);
+        mLineStatusView = findViewById(R.id.line_status);
         nReceiver = new MainActivityReceiver();
         IntentFilter noIntentFilter = new IntentFilter();
         noIntentFilter.addAction("com.jalvara.bluetooth.NOTIFICATION_LISTENER_SERVICE");
@@ -544,8 +544,8 @@ public class MainActivity extends Activity {
         enableService(true);
 
 
-        mfwHelperBtn = (Button) findViewById(R.id.firmware_helper);
-        mtx_deviceFirmware = (TextView)findViewById(R.id.deviceFirmware);
+        mfwHelperBtn = findViewById(R.id.firmware_helper);
+        mtx_deviceFirmware = findViewById(R.id.deviceFirmware);
         // Services are started and bound only when no HeadsetService is held from an earlier
         // instance. mHeadsetService and mIsBound are static and shared across instances.
         if (mHeadsetService == null) {
@@ -559,7 +559,7 @@ public class MainActivity extends Activity {
             mfwHelperBtn.setEnabled(false);
         }
 
-        final Button btnMoreInfo = (Button)findViewById(R.id.more_info);
+        final Button btnMoreInfo = findViewById(R.id.more_info);
         btnMoreInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -570,7 +570,7 @@ public class MainActivity extends Activity {
         });
 
 
-        final CheckBox checkBoxAllNotifications = (CheckBox)findViewById(R.id.notifications_all_enable);
+        final CheckBox checkBoxAllNotifications = findViewById(R.id.notifications_all_enable);
         ReadPreference(TAG_ENABLE_ALL_NOTIFICATIONS, 0);
         checkBoxAllNotifications.setVisibility(View.INVISIBLE);
         mbAllowAllNotifications = false; // turn off by default
@@ -584,7 +584,7 @@ public class MainActivity extends Activity {
                 WritePreference(TAG_ENABLE_ALL_NOTIFICATIONS, (mbAllowAllNotifications == true) ? 1: 0);
             }
         });
-        final CheckBox checkBoxHangoutHelper = (CheckBox)findViewById(R.id.enable_hangout_assistant);
+        final CheckBox checkBoxHangoutHelper = findViewById(R.id.enable_hangout_assistant);
         checkBoxHangoutHelper.setVisibility(View.INVISIBLE);
         mbHasHangoutHelper = false;
         checkBoxHangoutHelper.setChecked(false);
@@ -603,12 +603,12 @@ public class MainActivity extends Activity {
             }
         });
 
-        final CheckBox checkBoxEnableNotifications = (CheckBox)findViewById(R.id.notifications_enable);
+        final CheckBox checkBoxEnableNotifications = findViewById(R.id.notifications_enable);
         ReadPreference(TAG_ENABLE_NOTIFICATIONS, 1);
         checkBoxEnableNotifications.setVisibility(View.INVISIBLE);
         mbAllowNotifications = false; // turn off by default
 
-        final CheckBox checkBoxAutoRun = (CheckBox)findViewById(R.id.enable_auto_start_app);
+        final CheckBox checkBoxAutoRun = findViewById(R.id.enable_auto_start_app);
         ReadPreference(TAG_ENABLE_AUTORUN, 0);
         checkBoxAutoRun.setVisibility(View.INVISIBLE);
         checkBoxAutoRun.setChecked(false);
@@ -635,7 +635,7 @@ public class MainActivity extends Activity {
 
 
         mfwHelperBtn.setVisibility(View.INVISIBLE);
-        final ImageView imageButton = (ImageView)findViewById(R.id.imageView);
+        final ImageView imageButton = findViewById(R.id.imageView);
         imageButton.setOnClickListener(mImageBtnListener);
 
         imageButton.setOnLongClickListener(mImageBtnLongListener);

@@ -75,9 +75,9 @@ public class ProgressiveDlgActivity extends AppCompatActivity {
         int screenHeight = (int) (dm.heightPixels * 0.75);
         getWindow().setLayout(screenWidth, screenHeight);
 
-        mProgBar = (ProgressBar)findViewById(R.id.progressBar);
-        mText = (TextView)(findViewById(R.id.main_text));
-        mUpdateItemText = (TextView)(findViewById(R.id.update_item_text));
+        mProgBar = findViewById(R.id.progressBar);
+        mText = findViewById(R.id.main_text);
+        mUpdateItemText = findViewById(R.id.update_item_text);
         Bundle args = getIntent().getExtras();
         if(args != null)
         {
@@ -100,7 +100,7 @@ public class ProgressiveDlgActivity extends AppCompatActivity {
             ShowLog("Show Type: " + show_type + "," +mUpdateItemText.getText());
         }
 
-        Button cancelBtn = (Button) findViewById(R.id.cancel);
+        Button cancelBtn = findViewById(R.id.cancel);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

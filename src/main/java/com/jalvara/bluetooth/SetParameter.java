@@ -132,7 +132,7 @@ public class SetParameter extends AppCompatActivity {
         ShowLog(" RoboCall Block = %d", iRoboCall);
         ShowLog(" DTMF Command = %d", iDTMFCmd);
 
-        Button btn_ok = (Button) findViewById(R.id.buttonOK);
+        Button btn_ok = findViewById(R.id.buttonOK);
         btn_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -140,7 +140,7 @@ public class SetParameter extends AppCompatActivity {
             }
         });
 
-        Button btn_cancel = (Button) findViewById(R.id.buttonCancel);
+        Button btn_cancel = findViewById(R.id.buttonCancel);
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -148,7 +148,7 @@ public class SetParameter extends AppCompatActivity {
             }
         });
 
-        Button btn_default = (Button) findViewById(R.id.buttonDefault);
+        Button btn_default = findViewById(R.id.buttonDefault);
         btn_default.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -156,21 +156,21 @@ public class SetParameter extends AppCompatActivity {
             }
         });
 
-        btn_CID = (CheckBox) findViewById(R.id.cellerID);
-        btn_AEC = (CheckBox) findViewById(R.id.echoCancel);
-        btn_A2DP = (CheckBox) findViewById(R.id.A2DP);
-        btn_DialtoneDis = (CheckBox) findViewById(R.id.DialToneDis);
-        btn_ReverseAfter = (CheckBox) findViewById(R.id.ReverseAfter);
-        btn_StrongRing = (CheckBox) findViewById(R.id.StrongRing);
-        btn_LEDMode = (CheckBox) findViewById(R.id.LEDMode);
-        btn_RoboCall = (CheckBox) findViewById(R.id.RoboCall);
-        btn_DTMFCmd = (CheckBox) findViewById(R.id.DTMFCmd);
+        btn_CID = findViewById(R.id.cellerID);
+        btn_AEC = findViewById(R.id.echoCancel);
+        btn_A2DP = findViewById(R.id.A2DP);
+        btn_DialtoneDis = findViewById(R.id.DialToneDis);
+        btn_ReverseAfter = findViewById(R.id.ReverseAfter);
+        btn_StrongRing = findViewById(R.id.StrongRing);
+        btn_LEDMode = findViewById(R.id.LEDMode);
+        btn_RoboCall = findViewById(R.id.RoboCall);
+        btn_DTMFCmd = findViewById(R.id.DTMFCmd);
         
-        spin_DialPlan = (Spinner) findViewById(R.id.DialPlan);
-        spin_OffHookPwr = (Spinner) findViewById(R.id.offHookPower);
-        spin_HookSpeed = (Spinner) findViewById(R.id.HookSpeed);
-        spin_MicVolume = (Spinner) findViewById(R.id.MICVolume);
-        spin_SpkVolume = (Spinner) findViewById(R.id.SpeakerVolume);
+        spin_DialPlan = findViewById(R.id.DialPlan);
+        spin_OffHookPwr = findViewById(R.id.offHookPower);
+        spin_HookSpeed = findViewById(R.id.HookSpeed);
+        spin_MicVolume = findViewById(R.id.MICVolume);
+        spin_SpkVolume = findViewById(R.id.SpeakerVolume);
 
         // Only exactly 1 ticks a box. A stored 2 shows unticked, and pressing OK then writes 0
         // because 0 != 2.
@@ -191,8 +191,8 @@ public class SetParameter extends AppCompatActivity {
         // order must match.
         spin_MicVolume.setSelection( iMicVolume );
         spin_SpkVolume.setSelection( iSpkVolume );
-        txt_MicVolume = (TextView)findViewById( R.id.micVolume );
-        txt_SpkVolume = (TextView)findViewById( R.id.speakerVolume );
+        txt_MicVolume = findViewById( R.id.micVolume );
+        txt_SpkVolume = findViewById( R.id.speakerVolume );
 
         // Hide the controls the current firmware does not support
         if ( m_parent.gCurFirmwareVersion < 769 )
