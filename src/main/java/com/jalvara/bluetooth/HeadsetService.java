@@ -719,7 +719,6 @@ public class HeadsetService extends Service {
     }
 
     public boolean onPlaybackDfuPacket(byte command, int seq_number, byte[] packet) {
-        int arraysize;
         byte[] cmd_bytes = new byte[packet.length + 3];
 
         cmd_bytes[0] = command;
@@ -728,9 +727,8 @@ public class HeadsetService extends Service {
 
         int i = 3;
         int j = 0;
-        arraysize = packet.length;
 
-        while(j < arraysize)
+        while(j < packet.length)
             cmd_bytes[i++] = packet[j++];
 
         if(isInCmdSession())    // Make sure all the previous command has been applied to the headset
@@ -750,8 +748,8 @@ public class HeadsetService extends Service {
         updateRetryFalseAckTxn(rxTxnum);
     }
 
-    protected void tx_failed(byte[] cmd_id) {
-        byte cmd = cmd_id[0];
+    protected void tx_failed(byte[] cmd_bytes) {
+        byte cmd = cmd_bytes[0];
 
         if(bReadFWRunning()) {
             sendReadFWWorkerMsg(0, 0);
@@ -764,24 +762,24 @@ public class HeadsetService extends Service {
         mParentActivity.onTxRxCompleted(false);
     }
 
-    protected void tx_success(byte[] cmd_id, int rst) {
-        byte cmd = cmd_id[0];
+    protected void tx_success(byte[] cmd_bytes, int rst) {
+        byte cmd = cmd_bytes[0];
 
         ShowLog("Receives: 0x%x", rst);
         switch(cmd) {
         case 0x09:
         case 0x0B:
-            sendDFUWorkerMsg(1, ((cmd_id[2] & 0xff) << 8) | (cmd_id[1] & 0xff));
+            sendDFUWorkerMsg(1, ((cmd_bytes[2] & 0xff) << 8) | (cmd_bytes[1] & 0xff));
             break;
         case 0x08:
-            sendDFUWorkerMsg(1, ((cmd_id[2] & 0xff) << 8) | (cmd_id[1] & 0xff));
+            sendDFUWorkerMsg(1, ((cmd_bytes[2] & 0xff) << 8) | (cmd_bytes[1] & 0xff));
             break;
         case 0x06:  // ACK from DFU cmd
         case 0x0A:
-            sendDFUWorkerMsg(1, ((cmd_id[2] & 0xff) << 8) | (cmd_id[1] & 0xff));
+            sendDFUWorkerMsg(1, ((cmd_bytes[2] & 0xff) << 8) | (cmd_bytes[1] & 0xff));
             break;
         case 0x07:
-            int resp_cmd = (cmd_id[3] & 0x7f);
+            int resp_cmd = (cmd_bytes[3] & 0x7f);
             switch(resp_cmd) {
             case 0x00:
             case 0x01:
