@@ -327,9 +327,11 @@ public class SppService extends AsyncTask<Void,Void,Void> {
     }
 
     protected void ReleaseRetryTimer() {
-        if(isInCmdSession()) {
-            mRetryTimer.cancel();
-            mRetryTimer.purge();
+        // A local copy, as the retry timeout may clear mRetryTimer on the timer thread meanwhile.
+        Timer timer = mRetryTimer;
+        if(timer != null) {
+            timer.cancel();
+            timer.purge();
             mRetryTimer = null;
         }
 
